@@ -1,0 +1,348 @@
+package com.ralrivel.drm.internal;
+
+import android.net.Uri;
+
+import com.ralrivel.drmapi.android.WVStatus;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+// Relays the media player's HTTP requests to the remote media server and streams the
+// decrypted media data back to the player.
+final class MediaProxyThread extends Thread {
+    private RemoteMediaServer proxy;
+    private BaseTask task;
+
+    MediaProxyThread(RemoteMediaServer proxy, BaseTask task) {
+        super();
+        this.proxy = proxy;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        int serverTimeoutCounter = 0;
+        WVStatus status;
+
+        this.proxy.running = true;
+
+        BaseTask taskFragment = this.task;
+
+        byte[] initDataFragment = null;
+        boolean playerConnected = false;
+        int remoteFileLength = 0;
+
+        TaskRegistry.getInstance().addTask(taskFragment);
+
+        status = this.proxy.executeCommand(this.proxy.session, Command.Play);
+        if(status != WVStatus.OK) {
+            this.proxy.setError(status, this.proxy.getLastError());
+        }
+
+        while(this.proxy.running) {
+            this.proxy.waiting = false;
+            this.proxy.keyReceived = false;
+            this.proxy.knownLength = 0L;
+            this.proxy.resetUri();
+
+            boolean requestReceived = false;
+            int partialTimeoutCounter = 0;
+            Socket mediaSocket = null;
+            Socket serverSocket = null;
+
+            try {
+                String logMsg;
+
+                serverSocket = new Socket();
+                int serverPort = this.proxy.uri.getPort();
+                if(serverPort == -1) {
+                    serverPort = 80;
+                }
+
+                InetSocketAddress socketAddr = new InetSocketAddress(this.proxy.uri.getHost(), 
+                                                                     serverPort);
+
+                serverSocket.connect(socketAddr, 5000);
+
+                MediaProxyThread serverReceiver = this;
+
+                mediaSocket = serverReceiver.proxy.serverSocket.accept();
+
+                InputStream playerIs = mediaSocket.getInputStream();
+                OutputStream playerOs = mediaSocket.getOutputStream();
+                InputStream serverIs = serverSocket.getInputStream();
+                OutputStream serverOs = serverSocket.getOutputStream();
+
+                this.proxy.serverSocket.setSoTimeout(0);
+
+                long[] encryptionInfo = new long[2];
+
+                byte[] responseData;
+
+                responseData = new byte[65536];
+
+                this.proxy.complete = false;
+                playerConnected = true;
+
+                this.proxy.elapsedTime = 0L;
+                int tamperCheck = 0;
+
+                boolean isMediaPlayerConnected = this.proxy.isMediaPlayerConnected();
+                if(!isMediaPlayerConnected) {
+                    ++tamperCheck;
+                }
+                
+                byte[] dataReceived;
+
+                dataReceived = initDataFragment;
+
+                if (dataReceived != null) {
+                    this.proxy.decryptData(dataReceived, dataReceived.length);
+                }
+
+                int bytesToProcess;
+                boolean processingBuffer;
+                
+                bytesToProcess = 0;
+                processingBuffer = false;
+                byte[] requestBuffer = null;
+
+                while(this.proxy.running) {
+
+                    if (!isMediaPlayerConnected) {
+                        isMediaPlayerConnected = this.proxy.isMediaPlayerConnected();
+                        if(!isMediaPlayerConnected && tamperCheck++ > 5) {
+                            this.proxy.setError(WVStatus.TamperDetected, "serror (32)");
+                        }
+                    }
+
+                    // read a new player request, or replay the last one after a redirection
+                    if(playerIs.available() > 0 || processingBuffer) {
+                        if(playerIs.available() > 0) {
+                            bytesToProcess = playerIs.read(responseData);
+                        } else {
+                            bytesToProcess = requestBuffer.length;
+                            System.arraycopy(requestBuffer, 0, responseData, 0, bytesToProcess);
+                        }
+
+                        if(bytesToProcess == -1) {
+                            break;
+                        }
+
+                        String serverRequest = this.proxy.receiveRequest(responseData, 
+                                                                         bytesToProcess, 
+                                                                         encryptionInfo);
+
+                        requestReceived = true;
+
+                        if (serverRequest != null) {
+                            requestBuffer = new byte[bytesToProcess];
+                            System.arraycopy(responseData, 0, requestBuffer, 0, bytesToProcess);
+
+                            byte[] request = serverRequest.getBytes();
+                            serverOs.write(request, 0, serverRequest.length());
+
+                            logMsg = "HTTP remote server request:\n" + serverRequest;
+                            processingBuffer = false;
+                        }
+                    }
+
+                    if(!requestReceived && ++partialTimeoutCounter > 50) {
+                        throw new IOException("mediaserver HTTP request timeout");
+                    }
+
+                    if(!this.proxy.waiting) {
+                        if (serverIs.available() > 0) {
+                            remoteFileLength = 0;
+                            int nBytesRead = serverIs.read(responseData);
+
+                            if (nBytesRead > 0) {
+                                int headerEnd = RemoteMediaServer.findHeaderEnd(responseData, 
+                                                                                nBytesRead);
+
+                                if (headerEnd > 0) {
+                                    String sredirectlocation;
+                                    int recvd;
+                                    
+                                    sredirectlocation = new String(responseData, 0, headerEnd);
+                                    String redirectLocation = RemoteMediaServer.parseProcLine(sredirectlocation);
+                                    
+                                    logMsg = "HTTP redirection URL: " + redirectLocation;
+                                    if (redirectLocation != null) {
+                                        // drop this response and resend the request to the new location
+                                        nBytesRead = 0;
+                                        headerEnd = 0;
+                                        processingBuffer = true;
+
+                                        serverIs.close();
+                                        serverOs.close();
+                                        try {
+                                            serverSocket.close();
+                                        } catch (IOException e) {}
+
+                                        serverSocket = new Socket();
+
+                                        this.proxy.uri = Uri.parse(redirectLocation);
+
+                                        String serverName = this.proxy.uri.getHost();
+                                        recvd = this.proxy.uri.getPort();
+
+                                        if (serverName == null) {
+                                            logMsg = "Invalid redirection: " + redirectLocation;
+                                            this.proxy.setError(WVStatus.CantConnectToMediaServer, logMsg);
+                                            break;
+                                        }
+
+                                        if (recvd == -1) {
+                                            recvd = 80;
+                                        }
+
+                                        InetSocketAddress sockAddr = new InetSocketAddress(serverName,
+                                                                                           recvd);
+
+                                        serverSocket.connect(sockAddr, 5000);
+                                        serverIs = serverSocket.getInputStream();
+                                        serverOs = serverSocket.getOutputStream();
+                                    }
+                                }
+
+                                // split the response header from the body
+                                String m_iconLocation = null;
+
+                                int rBody;
+
+                                if (headerEnd > 0) {
+                                    m_iconLocation = new String(responseData, 0, headerEnd);
+                                    rBody = nBytesRead - headerEnd;
+
+                                    System.arraycopy(responseData, headerEnd, responseData, 0, rBody);
+                                } else {
+                                  rBody = nBytesRead;
+                                  
+                                }
+
+                                if (rBody > 0) {
+                                    if (initDataFragment == null) {
+                                        initDataFragment = responseData;
+                                    }
+
+                                    rBody = this.proxy.decryptData(responseData, rBody);
+
+                                    logMsg = "decrypt: " + rBody;
+                                }
+
+                                if (m_iconLocation != null) {
+                                    m_iconLocation = this.proxy.receiveResponse(m_iconLocation, encryptionInfo);
+                                    if(m_iconLocation != null) {
+                                        byte[] response = m_iconLocation.getBytes();
+                                        playerOs.write(response, 0, m_iconLocation.length());
+
+                                        this.proxy.knownLength = this.proxy.rangeStart;
+
+                                        logMsg = "HTTP media player response:\n" + m_iconLocation;
+
+                                    }
+                                }
+
+                                if (rBody > 0) {
+                                    playerOs.write(responseData, 0, rBody);
+                                    this.proxy.knownLength += rBody;
+                                }
+                            }
+
+                        } else {
+                            long remainingBytesTotal;
+                            boolean shouldBail;
+                            
+                            remainingBytesTotal = this.proxy.getLength();
+                            if(remainingBytesTotal == 0L) {
+                                remainingBytesTotal = this.proxy.contentLength;
+                            }
+
+                            // everything has been forwarded: close the streams
+                            shouldBail = remainingBytesTotal > 0L 
+                                         && this.proxy.knownLength >= remainingBytesTotal;
+                            
+                            if (shouldBail) {
+                                playerIs.close();
+                                playerOs.close();
+                                serverIs.close();
+                                serverOs.close();
+
+                                this.proxy.complete = true;
+                            }
+
+                            remoteFileLength = remoteFileLength + 10;
+                            if(remoteFileLength > 20000) {
+                                this.proxy.setError(WVStatus.LostConnection, 
+                                                                 "Media server connection timeout");
+                            }
+                        }
+                    } else {
+
+                        // still receiving license 
+
+                        if(this.proxy.keyReceived) {
+                            int decryptedSize = this.proxy.decryptData(responseData, 0);
+
+                            logMsg = "decrypt (key received): " + decryptedSize;
+                            if (decryptedSize > 0) {
+                                playerOs.write(responseData, 0, decryptedSize);
+                            }
+                        }
+                    }
+
+                    // poll slowly until the key arrives or 200 slow rounds have passed
+                    try {
+                        if(!this.proxy.keyReceived && ++serverTimeoutCounter < 200) {
+                            sleep(200L);
+                        } else {
+                            sleep(10L);
+                        }
+                    } catch(InterruptedException e) {}
+
+                }
+
+                playerIs.close();
+                playerOs.close();
+                serverIs.close();
+                serverOs.close();
+            } catch(SocketTimeoutException e1) {
+                this.proxy.elapsedTime = this.proxy.elapsedTime + 5000L;
+                if(!playerConnected) {
+                    this.proxy.setError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
+                }
+            } catch(IOException e) {
+            }
+
+            if(mediaSocket != null) {
+                try {
+                    mediaSocket.close();
+                } catch(IOException e) {
+                }
+            }
+
+            if(serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch(IOException e) {
+                }
+            }
+        }
+
+        if(this.proxy.shouldPlay) {
+            this.proxy.dispatchCommand(this.proxy.session, Command.Play);
+        }
+
+        if(this.proxy.errorPending) {
+            this.proxy.errorPending = false;
+            this.proxy.reportError(this.proxy.pendingStatus, this.proxy.pendingMessage);
+        }
+
+        TaskRegistry.getInstance().removeTask(taskFragment);
+    }
+}
