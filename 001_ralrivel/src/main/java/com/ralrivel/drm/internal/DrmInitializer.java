@@ -41,7 +41,7 @@ public final class DrmInitializer extends BaseTask {
 
         nativeBridge = JNI.getInstance();
 
-        int hilda = nativeBridge.getNonce(NowOnlineTask.getContext(), rMcGee.nextInt());
+        int hilda = nativeBridge.getNonce(session.getNewSessionId(), rMcGee.nextInt());
 
         int scrambled;
         try {
@@ -58,7 +58,6 @@ public final class DrmInitializer extends BaseTask {
 
         int token;
         try {
-            NowOnlineTask.beginInitialization();
             int seed = hilda;
             Random seeded = new Random();
             seeded.setSeed(seed);
@@ -115,7 +114,7 @@ public final class DrmInitializer extends BaseTask {
             return;
         }
 
-        NowOnlineTask.finishInitialization();
+        session.open();
         super.dispatchEvent(WVEvent.Initialized, WVStatus.OK, null, eventParams);
     }
 
@@ -203,7 +202,7 @@ public final class DrmInitializer extends BaseTask {
 
         JNI nativeBridge = JNI.getInstance();
 
-        String[] responseParts = nativeBridge.processRequest(NowOnlineTask.getContext(), drmServerUrl,
+        String[] responseParts = nativeBridge.processRequest(session.getNewSessionId(), drmServerUrl,
                                                              wvAssetDbPathKey,
                                                              wvPortalKeyValue, wvCAUserDataValue, 
                                                              wvDeviceId, wvStreamIdValue,

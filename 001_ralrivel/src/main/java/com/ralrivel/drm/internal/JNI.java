@@ -247,7 +247,7 @@ public class JNI
     // event.
     task.onConnectionChanged(isEncrypted);
     
-    WVStatus status = WVStatus.a(statusCode);
+    WVStatus status = WVStatus.fromCode(statusCode);
     task.dispatchEvent(task.eventFor(command, status), status, message, extras);
   }
   

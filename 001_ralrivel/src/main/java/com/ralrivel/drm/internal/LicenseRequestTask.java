@@ -82,7 +82,7 @@ public final class LicenseRequestTask extends MediaLoader {
          // record.
          if (results.length < 5) {
             dispatchEvent(WVEvent.LicenseRequestFailed,
-                  WVStatus.a(Integer.parseInt(results[0])), results[1],
+                  WVStatus.fromCode(Integer.parseInt(results[0])), results[1],
                   getEventParams());
             TaskRegistry.getInstance().removeTask(this);
             return;
@@ -113,7 +113,7 @@ public final class LicenseRequestTask extends MediaLoader {
          counter++;
       }
       if (isLicenseRequested())
-         sendCommand(assetPath, Command.RequestLicense);
+         invokeWithoutHash(assetPath, Command.RequestLicense);
       TaskRegistry.getInstance().removeTask(this);
    }
 

@@ -126,8 +126,8 @@ public abstract class MediaLoader extends NativeTask {
                     // Once the HTTP header is complete, check it for a url to follow.
                     int headerSize;
                     String proc_url; 
-                    if (nread > 0 && (headerSize = ProtocolLayer.findHeaderEnd(data, nread)) > 0
-                            && (proc_url = ProtocolLayer.parseProcLine(new String(data, 0, headerSize))) != null) {
+                    if (nread > 0 && (headerSize = RemoteMediaServer.findHeaderEnd(data, nread)) > 0
+                            && (proc_url = RemoteMediaServer.parseProcLine(new String(data, 0, headerSize))) != null) {
                         // The next pass opens a new connection to the returned url and discards
                         // what was read. The outer loop has no count, so it repeats for as long as
                         // headers keep supplying a url.
@@ -155,7 +155,7 @@ public abstract class MediaLoader extends NativeTask {
                 try { os.close(); is.close(); } catch (IOException e) { };
 
                 if (!headerSeen) {
-                    int headerSize = ProtocolLayer.findHeaderEnd(data, nread);
+                    int headerSize = RemoteMediaServer.findHeaderEnd(data, nread);
                     
                     // From here on nread counts only body bytes. For example, a 300-byte header in
                     // 3100 bytes read leaves 2800.

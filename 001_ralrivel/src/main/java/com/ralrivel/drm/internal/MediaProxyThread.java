@@ -28,7 +28,7 @@ final class MediaProxyThread extends Thread {
         int serverTimeoutCounter = 0;
         WVStatus status;
 
-        this.proxy.running = true;
+        this.proxy.playing = true;
 
         BaseTask taskFragment = this.task;
 
@@ -38,16 +38,16 @@ final class MediaProxyThread extends Thread {
 
         TaskRegistry.getInstance().addTask(taskFragment);
 
-        status = this.proxy.executeCommand(this.proxy.session, Command.Play);
+        status = this.proxy.invokeWithHash(this.proxy.assetPath, Command.Play);
         if(status != WVStatus.OK) {
-            this.proxy.setError(status, this.proxy.getLastError());
+            this.proxy.setError(status, this.proxy.getLastMessage());
         }
 
-        while(this.proxy.running) {
-            this.proxy.waiting = false;
-            this.proxy.keyReceived = false;
+        while(this.proxy.playing) {
+            this.proxy.waitingForData = false;
+            this.proxy.finished = false;
             this.proxy.knownLength = 0L;
-            this.proxy.resetUri();
+            this.proxy.resetRangeStart();
 
             boolean requestReceived = false;
             int partialTimeoutCounter = 0;
@@ -85,10 +85,10 @@ final class MediaProxyThread extends Thread {
 
                 responseData = new byte[65536];
 
-                this.proxy.complete = false;
+                this.proxy.paused = false;
                 playerConnected = true;
 
-                this.proxy.elapsedTime = 0L;
+                this.proxy.elapsed = 0L;
                 int tamperCheck = 0;
 
                 boolean isMediaPlayerConnected = this.proxy.isMediaPlayerConnected();
@@ -111,7 +111,7 @@ final class MediaProxyThread extends Thread {
                 processingBuffer = false;
                 byte[] requestBuffer = null;
 
-                while(this.proxy.running) {
+                while(this.proxy.playing) {
 
                     if (!isMediaPlayerConnected) {
                         isMediaPlayerConnected = this.proxy.isMediaPlayerConnected();
@@ -133,7 +133,7 @@ final class MediaProxyThread extends Thread {
                             break;
                         }
 
-                        String serverRequest = this.proxy.receiveRequest(responseData, 
+                        String serverRequest = this.proxy.rewriteClientRequest(responseData, 
                                                                          bytesToProcess, 
                                                                          encryptionInfo);
 
@@ -155,7 +155,7 @@ final class MediaProxyThread extends Thread {
                         throw new IOException("mediaserver HTTP request timeout");
                     }
 
-                    if(!this.proxy.waiting) {
+                    if(!this.proxy.waitingForData) {
                         if (serverIs.available() > 0) {
                             remoteFileLength = 0;
                             int nBytesRead = serverIs.read(responseData);
@@ -236,7 +236,7 @@ final class MediaProxyThread extends Thread {
                                 }
 
                                 if (m_iconLocation != null) {
-                                    m_iconLocation = this.proxy.receiveResponse(m_iconLocation, encryptionInfo);
+                                    m_iconLocation = this.proxy.rewriteServerResponse(m_iconLocation, encryptionInfo);
                                     if(m_iconLocation != null) {
                                         byte[] response = m_iconLocation.getBytes();
                                         playerOs.write(response, 0, m_iconLocation.length());
@@ -258,7 +258,7 @@ final class MediaProxyThread extends Thread {
                             long remainingBytesTotal;
                             boolean shouldBail;
                             
-                            remainingBytesTotal = this.proxy.getLength();
+                            remainingBytesTotal = this.proxy.getSecureClock();
                             if(remainingBytesTotal == 0L) {
                                 remainingBytesTotal = this.proxy.contentLength;
                             }
@@ -273,7 +273,7 @@ final class MediaProxyThread extends Thread {
                                 serverIs.close();
                                 serverOs.close();
 
-                                this.proxy.complete = true;
+                                this.proxy.paused = true;
                             }
 
                             remoteFileLength = remoteFileLength + 10;
@@ -286,7 +286,7 @@ final class MediaProxyThread extends Thread {
 
                         // still receiving license 
 
-                        if(this.proxy.keyReceived) {
+                        if(this.proxy.finished) {
                             int decryptedSize = this.proxy.decryptData(responseData, 0);
 
                             logMsg = "decrypt (key received): " + decryptedSize;
@@ -298,7 +298,7 @@ final class MediaProxyThread extends Thread {
 
                     // poll slowly until the key arrives or 200 slow rounds have passed
                     try {
-                        if(!this.proxy.keyReceived && ++serverTimeoutCounter < 200) {
+                        if(!this.proxy.finished && ++serverTimeoutCounter < 200) {
                             sleep(200L);
                         } else {
                             sleep(10L);
@@ -312,7 +312,7 @@ final class MediaProxyThread extends Thread {
                 serverIs.close();
                 serverOs.close();
             } catch(SocketTimeoutException e1) {
-                this.proxy.elapsedTime = this.proxy.elapsedTime + 5000L;
+                this.proxy.elapsed = this.proxy.elapsed + 5000L;
                 if(!playerConnected) {
                     this.proxy.setError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
                 }
@@ -334,13 +334,13 @@ final class MediaProxyThread extends Thread {
             }
         }
 
-        if(this.proxy.shouldPlay) {
-            this.proxy.dispatchCommand(this.proxy.session, Command.Play);
+        if(this.proxy.canPlay) {
+            this.proxy.invokeWithoutHash(this.proxy.assetPath, Command.Play);
         }
 
-        if(this.proxy.errorPending) {
-            this.proxy.errorPending = false;
-            this.proxy.reportError(this.proxy.pendingStatus, this.proxy.pendingMessage);
+        if(this.proxy.failed) {
+            this.proxy.failed = false;
+            this.proxy.notifyStopped(this.proxy.status, this.proxy.errorMessage);
         }
 
         TaskRegistry.getInstance().removeTask(taskFragment);

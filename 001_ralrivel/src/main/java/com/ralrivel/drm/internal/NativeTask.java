@@ -30,7 +30,7 @@ public abstract class NativeTask extends BaseTask
       return WVStatus.SystemCallError;
     }
     lastMessage = result[1];
-    return WVStatus.a(Integer.parseInt(result[0]));
+    return WVStatus.fromCode(Integer.parseInt(result[0]));
   }
   
   protected final WVStatus invokeWithoutHash(String command, Command commandId)
@@ -41,7 +41,7 @@ public abstract class NativeTask extends BaseTask
       return WVStatus.SystemCallError;
     }
     lastMessage = result[1];
-    return WVStatus.a(Integer.parseInt(result[0]));
+    return WVStatus.fromCode(Integer.parseInt(result[0]));
   }
   
   /**

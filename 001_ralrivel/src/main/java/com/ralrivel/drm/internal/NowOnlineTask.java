@@ -53,7 +53,7 @@ public final class NowOnlineTask extends MediaLoader {
          // asset records.
          if (results.length < 5) {
             dispatchEvent(WVEvent.EndOfList,
-                  WVStatus.a(Integer.parseInt(results[0])), results[1], null);
+                  WVStatus.fromCode(Integer.parseInt(results[0])), results[1], null);
             TaskRegistry.getInstance().removeTask(this);
          } else {
             // Records are five entries each: path, flag, then system, asset and key ids. With 12
@@ -86,7 +86,7 @@ public final class NowOnlineTask extends MediaLoader {
                      counter++;
                   }
                   if (isLicenseRequested())
-                     sendCommand(assetPath, Command.RequestLicense);
+                     invokeWithoutHash(assetPath, Command.RequestLicense);
                }
             }
             dispatchEvent(WVEvent.EndOfList, WVStatus.OK, null, null);

@@ -128,7 +128,7 @@ public class WVPlayback {
         loadAssetRoot(credentials);
         if (credentials.containsKey("WVInitialMediaplayerConnectionTimeout")) {
             // The value must be an Integer, or the cast throws ClassCastException.
-            drmSession.setPendingId((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout"));
+            drmSession.setPendingId((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout") * 1000);
         }
         // The merged credentials carry the device ids captured during initialization, not freshly
         // read ones.
@@ -512,6 +512,8 @@ public class WVPlayback {
             return WVStatus.FileSystemError;
         }
 
+        // Touching Session loads the native library when nothing has yet.
+        Session.incrementInstances();
         // OK is returned whatever the native delete did.
         JNI.getInstance().deleteAsset(dbPath);
         return WVStatus.OK;

@@ -1,6 +1,7 @@
 package com.ralrivel.drm.internal;
 
 import android.content.pm.ApplicationInfo;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -75,7 +76,7 @@ public final class ApkIntegrityChecker {
 			Process process = Runtime.getRuntime().exec(getStringFromArrayArithmeticAddingAndRange(new int[]{113, 88, 100, 77}));
 			
 			if (process == null) {
-	            DrmLogger.warning("Warning: 0x801");
+	            WvLog.warn("Warning: 0x801");
 				throw new Exception("Error: 0x801");
 			}
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
@@ -106,10 +107,10 @@ public final class ApkIntegrityChecker {
 			}
 		} catch (IOException e) {
 			String err = getClass().getName() + ", " + e.getMessage();
-            DrmLogger.warning("Warning: 0x805");
+            WvLog.warn("Warning: 0x805");
 		} catch (SecurityException se) {
 			String err = getClass().getName() + ", " + se.getMessage();
-            DrmLogger.warning("Warning: 0x806");
+            WvLog.warn("Warning: 0x806");
 		}
 
     	return serverToken;
@@ -139,7 +140,7 @@ public final class ApkIntegrityChecker {
 			b64Sig = sigProps.getProperty(getStringFromArrayArithmeticAddingAndRange(new int[]{113, 157, 101, 230, 97, 75, 107, 1}));
 			break;
 		default:
-			DrmLogger.error("Unrecognized hash type: " + Integer.toString(hashType.ordinal()));
+			WvLog.error("Unrecognized hash type: " + Integer.toString(hashType.ordinal()));
 			throw new Exception("Unknown hash type.");
 		}
 		
@@ -147,7 +148,7 @@ public final class ApkIntegrityChecker {
 			throw new Exception("Signature absent.");
 		}
 		
-		byte[] signature = Base64Decoder.decode(b64Sig);
+		byte[] signature = Base64.decode(b64Sig, Base64.DEFAULT);
 		if (signature.length == 0) {
 			throw new Exception("Empty signature decoded.");
 		}
@@ -169,7 +170,7 @@ public final class ApkIntegrityChecker {
 			ret = (X509Certificate)certFactory.generateCertificate(
 					new ByteArrayInputStream(b64Cert.getBytes("UTF-8")));
 		} catch (CertificateException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Certificate parsing Error. " + e.getMessage());
 		}
 
@@ -181,7 +182,7 @@ public final class ApkIntegrityChecker {
 		
 		try {
 			
-			byte[] blob = Base64Decoder.decode(
+			byte[] blob = Base64.decode(
 					"MIIEIjANBgkqhkiG9w0BAQEFAAOCBA8A"
 			      + "MIIECgKCBAEAtsUF62b/riY/U947"
 			      + "T2A7FHEYuulzEZc3v0HjTuSDphMy"
@@ -228,20 +229,20 @@ public final class ApkIntegrityChecker {
 			      + "unYiV4k//zn4gEoHiGIMda3GUfcQY8rFt"
 			      + "1YiEwF0ewPamD+OvrtxNXRohgP5JeyDB"
 			      + "p7QWklFEqv5pWRIdp9s31zhn3qbPDNgD"
-			      + "+qcXHEM8ZKpm/K3WOmvWcwmwIDAQAB");
+			      + "+qcXHEM8ZKpm/K3WOmvWcwmwIDAQAB", Base64.DEFAULT);
 			
 	        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(blob);
 		    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		    
 		    pkey = keyFactory.generatePublic(keySpec);
 		} catch (InvalidKeySpecException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Root CA parsing errors. " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Root CA algo errors. " + e.getMessage());
 		} catch (Exception e) {
-	        DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+	        WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 	        throw new Exception("Root CA errors. " + e.getMessage());
 		}
 
@@ -254,19 +255,19 @@ public final class ApkIntegrityChecker {
 		try {
 			certificate.verify(rootPublicKey);
 		} catch (CertificateException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Cert verify encoding error. " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Cert verify algo error. " + e.getMessage());
 		} catch (InvalidKeyException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Cert verify key error. " + e.getMessage());
 		} catch (NoSuchProviderException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Cert verify provider error. " + e.getMessage());
 		} catch (SignatureException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Cert verify signature error. " + e.getMessage());
 		}
 
@@ -314,19 +315,19 @@ public final class ApkIntegrityChecker {
             
             return retVal;
 		}  catch (NoSuchAlgorithmException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Sig verify algo error. " + e.getMessage());
 		} catch (NoSuchPaddingException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Sig verify padding error. " + e.getMessage());
 		} catch (InvalidKeyException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Sig verify key error. " + e.getMessage());
 		} catch (BadPaddingException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Sig verify padding error. " + e.getMessage());
 		} catch (IllegalBlockSizeException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Sig verify block size error. " + e.getMessage());
 		}
 	}
@@ -348,10 +349,10 @@ public final class ApkIntegrityChecker {
 			
 			return props;
 		} catch (ZipException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Property retrieval zip file error. " + e.getMessage());
 		} catch (IOException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Property retrieval io error. " + e.getMessage());
 		}
 	}
@@ -375,7 +376,7 @@ public final class ApkIntegrityChecker {
 			} else if (hashType == HashType.CRC_32) {
 	        	cs32 = new CRC32();
 	        } else {
-	        	DrmLogger.error("Unknown hash type: " + Integer.toString(hashType.ordinal()));
+	        	WvLog.error("Unknown hash type: " + Integer.toString(hashType.ordinal()));
 	        	throw new Exception("Unknown hash type: " + Integer.toString(hashType.ordinal()));
 	        }
 
@@ -415,10 +416,10 @@ public final class ApkIntegrityChecker {
 	        
 			return retVal;
 		} catch (NoSuchAlgorithmException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Hashing algo error: " + e.getMessage());
 		} catch (IOException e) {
-			DrmLogger.error(this.getClass().getName() + ", " + e.getMessage());
+			WvLog.error(this.getClass().getName() + ", " + e.getMessage());
 			throw new Exception("Hashing io error: " + e.getMessage());
 		}
     }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 public abstract class DrmEventThread extends Thread
 {
     /** resolves the proper WVEvent instance for the request */
-	protected abstract WVEvent eventFor(DrmRequest request, WVStatus status);
+	protected abstract WVEvent eventFor(Command request, WVStatus status);
 	
     /** Hook for descendant objects; does nothing by default */
     protected void onPrepare() {}
@@ -23,7 +23,7 @@ public abstract class DrmEventThread extends Thread
 	
     protected final boolean isSessionOpen()
     {
-        return this.session.isOpen();
+        return this.session.isInitialized();
     }
 	
     protected final void dispatchEvent(WVEvent event, WVStatus status, String errorMessage, HashMap<String, Object> params)
@@ -38,8 +38,8 @@ public abstract class DrmEventThread extends Thread
             params.put("WVErrorKey", errorMessage);
         }
         
-        if (this.session.getEventListener() != null) {
-        	this.session.getEventListener().onEvent(event, params);
+        if (this.session.getListener() != null) {
+        	this.session.getListener().onEvent(event, params);
         }
         
         onFinished();
@@ -49,9 +49,9 @@ public abstract class DrmEventThread extends Thread
     protected void onFinished() {}
     
     /** parent session */
-    protected DrmSession session;
+    protected Session session;
     
-    public DrmEventThread(DrmSession session)
+    public DrmEventThread(Session session)
     {
         this.session = session;
     }
@@ -59,6 +59,6 @@ public abstract class DrmEventThread extends Thread
     /** Retrieves the session id */
     public final int getSessionId()
     {
-        return session.getId();
+        return session.getSessionId();
     }
 }

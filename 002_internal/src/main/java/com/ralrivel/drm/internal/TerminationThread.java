@@ -17,12 +17,12 @@ public final class TerminationThread extends DrmEventThread
     }
     
     @Override
-    protected final WVEvent eventFor(DrmRequest request, WVStatus status)
+    protected final WVEvent eventFor(Command request, WVStatus status)
     {
         return WVEvent.Terminated;
     }
     
-    public TerminationThread(DrmSession session)
+    public TerminationThread(Session session)
     {
         super(session);
     }

@@ -6,7 +6,7 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.util.HashMap;
 
 /** thread that unregisters an asset */
-public final class UnregisterThread extends DrmEventThread
+public final class UnregisterThread extends BaseTask
 {
     private String  assetPath;
     
@@ -14,10 +14,10 @@ public final class UnregisterThread extends DrmEventThread
     @Override
     public final void run()
     {
-		ThreadRegistry.getInstance().register(this);
+		TaskRegistry.getInstance().addTask(this);
 	
         WVStatus status = WVStatus.fromCode(
-            JNI.getInstance().unregisterAsset(
+            JNI.getInstance().updateAsset(
                 getSessionId(),
                 hashCode(),
                 assetPath));
@@ -28,21 +28,21 @@ public final class UnregisterThread extends DrmEventThread
 			params.put("WVAssetPathKey", assetPath);
 			
             this.dispatchEvent(WVEvent.Unregistered, status, null, params);
-			ThreadRegistry.getInstance().unregister(this);
+			TaskRegistry.getInstance().removeTask(this);
 			
 			return;
 		}
 		
-		ThreadRegistry.getInstance().unregister(this);
+		TaskRegistry.getInstance().removeTask(this);
     }
     
     @Override
-    protected final WVEvent eventFor(DrmRequest request, WVStatus status)
+    protected final WVEvent eventFor(Command request, WVStatus status)
     {
         return WVEvent.Unregistered;
     }
 
-    public UnregisterThread(DrmSession session, String assetPath)
+    public UnregisterThread(Session session, String assetPath)
     {
         super(session);
         
