@@ -158,6 +158,15 @@ static int db_find(const Asset *assets, int n, const char *path) {
     return -1;
 }
 
+/* Reads the asset DB of a session under the lock; -1 when the session or its file can't be used. */
+static int session_assets(int sid, Asset **assets) {
+    pthread_mutex_lock(&lock);
+    Session *s = find_session(sid);
+    int n = s == NULL ? -1 : db_load(s, assets);
+    pthread_mutex_unlock(&lock);
+    return n;
+}
+
 static void report(JNIEnv *env, jobject thiz, int session_id, int hash, int command, int status,
                    const char *path, const Asset *asset, const char *message) {
     jclass cls = (*env)->GetObjectClass(env, thiz);
@@ -336,38 +345,23 @@ JNIEXPORT jint JNICALL Java_com_ralrivel_drm_internal_JNI_qa(JNIEnv *env, jobjec
         jstring jpath, jlong system_id, jlong asset_id, jlong key_id) {
     char path[PATH];
     copy_jstring(env, jpath, path, PATH);
-    pthread_mutex_lock(&lock);
-    Session *s = find_session(sid);
-    Asset *assets, found = { NULL, 0, { 0, 0, 0 } };
-    int n = s == NULL ? -1 : db_load(s, &assets);
-    if (n < 0) {
-        pthread_mutex_unlock(&lock);
-        return ST_FILE_SYSTEM_ERROR;
-    }
-    for (int i = 0; i < n; i++) {
+    Asset *assets;
+    int n = session_assets(sid, &assets), at = -1;
+    if (n < 0) return ST_FILE_SYSTEM_ERROR;
+    for (int i = 0; i < n && at < 0; i++) {
         int match = path[0] != 0 ? strcmp(assets[i].path, path) == 0
                                  : assets[i].flag && assets[i].ids[0] == system_id
                                    && assets[i].ids[1] == asset_id && assets[i].ids[2] == key_id;
-        if (match) {
-            found = assets[i];
-            snprintf(path, PATH, "%s", assets[i].path);
-            break;
-        }
+        if (match) at = i;
     }
-    int flag = found.path != NULL;
+    if (at >= 0) report(env, thiz, sid, hash, CMD_QUERY, ST_OK, assets[at].path, &assets[at], "");
     db_free(assets, n);
-    pthread_mutex_unlock(&lock);
-    if (!flag) return ST_NOT_LICENSED;
-    report(env, thiz, sid, hash, CMD_QUERY, ST_OK, path, &found, "");
-    return ST_OK;
+    return at >= 0 ? ST_OK : ST_NOT_LICENSED;
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrivel_drm_internal_JNI_qas(JNIEnv *env, jobject thiz, jint sid, jint hash) {
-    pthread_mutex_lock(&lock);
-    Session *s = find_session(sid);
     Asset *assets;
-    int n = s == NULL ? -1 : db_load(s, &assets);
-    pthread_mutex_unlock(&lock);
+    int n = session_assets(sid, &assets);
     if (n < 0) return ST_FILE_SYSTEM_ERROR;
     for (int i = 0; i < n; i++) {
         report(env, thiz, sid, hash, CMD_QUERY_ALL, ST_OK, assets[i].path, &assets[i], "");
@@ -391,11 +385,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_qra(JNIEnv *en
     char path[PATH], numbers[5][32];
     const char *values[5];
     copy_jstring(env, jpath, path, PATH);
-    pthread_mutex_lock(&lock);
-    Session *s = find_session(sid);
     Asset *assets;
-    int n = s == NULL ? -1 : db_load(s, &assets);
-    pthread_mutex_unlock(&lock);
+    int n = session_assets(sid, &assets);
     if (n < 0) return status_pair(env, ST_FILE_SYSTEM_ERROR, "Asset DB can't be read");
     int at = db_find(assets, n, path);
     Asset unknown = { path, 0, { 0, 0, 0 } };
@@ -406,11 +397,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_qra(JNIEnv *en
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_qras(JNIEnv *env, jobject thiz, jint sid, jint hash) {
-    pthread_mutex_lock(&lock);
-    Session *s = find_session(sid);
     Asset *assets;
-    int n = s == NULL ? -1 : db_load(s, &assets);
-    pthread_mutex_unlock(&lock);
+    int n = session_assets(sid, &assets);
     if (n < 0) return status_pair(env, ST_FILE_SYSTEM_ERROR, "Asset DB can't be read");
     if (n == 0) {
         db_free(assets, n);
@@ -484,16 +472,16 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_d(JNIEnv *env,
     if (t != NULL && t->decided) tagged = t->tagged;
     if (tagged && command == CMD_REQUEST_LICENSE && t->request_id == 0) {
         /* The ids after the tag become the asset's ids in the DB. */
-        Asset read = { NULL, 1, { 0, 0, 0 } };
+        long long ids[3];
         char header[128];
         snprintf(header, sizeof header, "%.*s", (int) (len < 127 ? len : 127), data);
         Session *s = find_session(sid);
         Asset *assets;
         int n = s == NULL ? -1 : db_load(s, &assets);
         int at = n < 0 ? -1 : db_find(assets, n, t->path);
-        if (at >= 0 && sscanf(header + tag_len, "%lld %lld %lld", &read.ids[0], &read.ids[1], &read.ids[2]) == 3) {
+        if (at >= 0 && sscanf(header + tag_len, "%lld %lld %lld", &ids[0], &ids[1], &ids[2]) == 3) {
             assets[at].flag = 1;
-            memcpy(assets[at].ids, read.ids, sizeof read.ids);
+            memcpy(assets[at].ids, ids, sizeof ids);
             db_save(s, assets, n);
         }
         if (n >= 0) db_free(assets, n);
