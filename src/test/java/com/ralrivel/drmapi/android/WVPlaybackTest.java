@@ -167,9 +167,12 @@ public class WVPlaybackTest {
         file(other, "a.mp4", content);
         HashMap<String, Object> credentials = credentials();
         credentials.put("WVAssetRootKey", other.getPath());
-        credentials.put("WVInitialMediaplayerConnectionTimeout", 10);
+        credentials.put("WVInitialMediaplayerConnectionTimeout", 1);
         assertEquals(WVStatus.OK, playback.setCredentials(credentials));
-        assertArrayEquals(content, Player.fetch(playback.play("a.mp4"), null, 200));
+        String url = playback.play("a.mp4");
+        // The player connects within the one-second timeout, but not at once.
+        Thread.sleep(300);
+        assertArrayEquals(content, Player.fetch(url, null, 200));
     }
 
     @Test
