@@ -197,30 +197,36 @@ static void url_encode(const char *in, char *out, size_t size) {
     out[o] = 0;
 }
 
-/* Under the lock: gives the task a request id and fills the server URL and the form fields.
- * Returns 0 when the task's session is gone. */
-static int prepare_request(Task *t, char *url, char *post, size_t post_size) {
-    Session *s = find_session(t->session_id);
-    if (s == NULL) return 0;
+/* Sends the task's pending licence request to its session's DRM server, with the settings and the
+ * asset path as form fields. Returns 0 when the task has no licence request to send. */
+static int send_request(JNIEnv *env, jobject thiz, int session_id, int hash) {
     const char *names[] = { "portalkey", "userdata", "deviceid", "streamid", "androidid", "wifimac",
                             "hwdevice", "hwmodel", "uid", "asset" };
-    const char *values[] = { s->portal_key, s->user_data, s->device_id, s->stream_id, s->android_id,
-                             s->wifi_mac, s->hw_device, s->hw_model, s->uid, t->path };
-    char encoded[3 * PATH + 1];
-    size_t o = snprintf(post, post_size, "licensetype=%d", s->license_type);
-    for (int i = 0; i < 10 && o < post_size; i++) {
-        url_encode(values[i], encoded, sizeof encoded);
-        o += snprintf(post + o, post_size - o, "&%s=%s", names[i], encoded);
+    char url[FIELD], encoded[3 * PATH + 1], *post = malloc(16 * PATH);
+    size_t size = 16 * PATH;
+    int request_id = 0;
+    pthread_mutex_lock(&lock);
+    Task *t = find_task(session_id, hash);
+    Session *s = find_session(session_id);
+    if (t != NULL && s != NULL && t->command == CMD_REQUEST_LICENSE && t->request_id == 0) {
+        const char *values[] = { s->portal_key, s->user_data, s->device_id, s->stream_id, s->android_id,
+                                 s->wifi_mac, s->hw_device, s->hw_model, s->uid, t->path };
+        size_t o = snprintf(post, size, "licensetype=%d", s->license_type);
+        for (int i = 0; i < 10 && o < size; i++) {
+            url_encode(values[i], encoded, sizeof encoded);
+            o += snprintf(post + o, size - o, "&%s=%s", names[i], encoded);
+        }
+        snprintf(url, FIELD, "%s", s->drm_server);
+        request_id = t->request_id = ++next_request_id;
     }
-    snprintf(url, FIELD, "%s", s->drm_server);
-    t->request_id = ++next_request_id;
-    return t->request_id;
-}
-
-static void send_request(JNIEnv *env, jobject thiz, int request_id, const char *url, const char *post) {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    jmethodID m = (*env)->GetMethodID(env, cls, "httpRequestCallback", "(ILjava/lang/String;Ljava/lang/String;)V");
-    (*env)->CallVoidMethod(env, thiz, m, request_id, (*env)->NewStringUTF(env, url), (*env)->NewStringUTF(env, post));
+    pthread_mutex_unlock(&lock);
+    if (request_id != 0) {
+        jclass cls = (*env)->GetObjectClass(env, thiz);
+        jmethodID m = (*env)->GetMethodID(env, cls, "httpRequestCallback", "(ILjava/lang/String;Ljava/lang/String;)V");
+        (*env)->CallVoidMethod(env, thiz, m, request_id, (*env)->NewStringUTF(env, url), (*env)->NewStringUTF(env, post));
+    }
+    free(post);
+    return request_id != 0;
 }
 
 /* Ends the licence request with the given status, on the task that asked. */
@@ -458,8 +464,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_d(JNIEnv *env,
     const char *data = (*env)->GetDirectBufferAddress(env, buf);
     size_t tag_len = strlen(STUB_TAG);
     int tagged = data != NULL && len >= (jint) tag_len && memcmp(data, STUB_TAG, tag_len) == 0;
-    char length[16], url[FIELD], *post = NULL;
-    int request_id = 0, command = -1;
+    char length[16];
+    int command = -1;
     snprintf(length, sizeof length, "%d", (int) len);
 
     pthread_mutex_lock(&lock);
@@ -485,8 +491,6 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_d(JNIEnv *env,
             db_save(s, assets, n);
         }
         if (n >= 0) db_free(assets, n);
-        post = malloc(16 * PATH);
-        request_id = prepare_request(t, url, post, 16 * PATH);
     }
     pthread_mutex_unlock(&lock);
 
@@ -498,25 +502,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_d(JNIEnv *env,
         const char *values[] = { "100", "0", "No licence is held for this content (stub)" };
         return strings(env, 3, values);
     }
-    if (request_id != 0) send_request(env, thiz, request_id, url, post);
-    free(post);
+    send_request(env, thiz, sid, hash);
     const char *values[] = { "0", "0", "" };
     return strings(env, 3, values);
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrivel_drm_internal_JNI_rl(JNIEnv *env, jobject thiz, jint sid, jint hash,
         jlong days, jlong plays, jlong seconds) {
-    char url[FIELD], *post = malloc(16 * PATH);
-    int request_id = 0;
-    pthread_mutex_lock(&lock);
-    Task *t = find_task(sid, hash);
-    if (t != NULL && t->command == CMD_REQUEST_LICENSE && t->request_id == 0) {
-        request_id = prepare_request(t, url, post, 16 * PATH);
-    }
-    pthread_mutex_unlock(&lock);
-    if (request_id != 0) send_request(env, thiz, request_id, url, post);
-    free(post);
-    return request_id != 0 ? ST_OK : ST_SYSTEM_CALL_ERROR;
+    return send_request(env, thiz, sid, hash) ? ST_OK : ST_SYSTEM_CALL_ERROR;
 }
 
 JNIEXPORT void JNICALL Java_com_ralrivel_drm_internal_JNI_hhe(JNIEnv *env, jobject thiz, jint status, jint request_id, jstring message) {
