@@ -87,7 +87,7 @@ public class ProtocolRulesTest {
             assertEquals("GET /media/clip.mp4 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=500-1000\r\n\r\n",
                     proxy.rewriteRequest(request + "\r\n", false, new long[] { 500, 1000 }));
             String ranged = request + "Range: bytes=500-999\r\n\r\n";
-            assertTrue(proxy.rewriteRequest(ranged, true, new long[] { 500, 1000 }).contains("\r\nRange: bytes=500-1000\r\n"));
+            assertTrue(proxy.rewriteRequest(ranged, true, new long[] { 500, 1000 }).contains("\r\nRange: bytes=500-999\r\n"));
             assertTrue(proxy.rewriteRequest(ranged, true, new long[] { 500, 1 }).contains("\r\nRange: bytes=500-\r\n"));
         } finally {
             proxy.setError(WVStatus.OK, "done");

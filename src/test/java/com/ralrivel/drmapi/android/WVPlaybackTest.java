@@ -278,6 +278,15 @@ public class WVPlaybackTest {
         assertEquals(WVStatus.OK, playback.stop());
         events.await(WVEvent.Stopped, WVStatus.OK);
         assertArrayEquals(content, Player.fetch(playback.play(server.mediaUrl("moved/r.mp4")), null, 200));
+        playback.stop();
+        events.await(WVEvent.Stopped, WVStatus.OK);
+        file(media, "r x.mp4", content);
+        assertArrayEquals(content, Player.fetch(playback.play(server.mediaUrl("r%20x.mp4")), null, 200));
+        playback.stop();
+        events.await(WVEvent.Stopped, WVStatus.OK);
+        // A media server that refuses the connection ends playback.
+        playback.play("http://127.0.0.1:1/r.mp4");
+        events.await(WVEvent.Stopped, WVStatus.CantConnectToMediaServer);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public abstract class LocalHostProxy extends NativeTask {
         
         try {
             serverSocket = new ServerSocket();
-            // bind(null) lets the system choose the port, and proxyUrl is built from that port.
-            serverSocket.bind(null);
+            // Port 0 lets the system choose the port, and proxyUrl is built from that port.
+            serverSocket.bind(new InetSocketAddress("127.0.0.1", 0));
             if (session.getPendingId() >= 0) {
                 // The pending id is used as the accept timeout in milliseconds. A value of 0 makes
                 // accept wait indefinitely.

@@ -7,9 +7,11 @@ import com.ralrivel.drmapi.android.WVStatus;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 // Relays the media player's HTTP requests to the remote media server and streams the
 // decrypted media data back to the player.
@@ -101,7 +103,7 @@ final class MediaProxyThread extends Thread {
                 dataReceived = initDataFragment;
 
                 if (dataReceived != null) {
-                    this.proxy.decryptData(dataReceived, dataReceived.length);
+                    this.proxy.decryptData(dataReceived.clone(), dataReceived.length);
                 }
 
                 int bytesToProcess;
@@ -144,7 +146,7 @@ final class MediaProxyThread extends Thread {
                             System.arraycopy(responseData, 0, requestBuffer, 0, bytesToProcess);
 
                             byte[] request = serverRequest.getBytes();
-                            serverOs.write(request, 0, serverRequest.length());
+                            serverOs.write(request);
 
                             logMsg = "HTTP remote server request:\n" + serverRequest;
                             processingBuffer = false;
@@ -227,7 +229,7 @@ final class MediaProxyThread extends Thread {
 
                                 if (rBody > 0) {
                                     if (initDataFragment == null) {
-                                        initDataFragment = responseData;
+                                        initDataFragment = Arrays.copyOf(responseData, rBody);
                                     }
 
                                     rBody = this.proxy.decryptData(responseData, rBody);
@@ -316,6 +318,8 @@ final class MediaProxyThread extends Thread {
                 if(!playerConnected) {
                     this.proxy.setError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
                 }
+            } catch(ConnectException e) {
+                this.proxy.setError(WVStatus.CantConnectToMediaServer, "Media server refused the connection: " + e.getMessage());
             } catch(IOException e) {
             }
 

@@ -73,7 +73,7 @@ public final class RemoteMediaServer extends LocalHostProxy
     // The first "HEAD" anywhere in the request becomes "GET", so a HEAD request is always
     // forwarded as GET.
     request = request.replaceFirst("HEAD", "GET");
-    request = request.replace("/" + this.proxyPath, uri.getPath());
+    request = request.replace("/" + this.proxyPath, uri.getEncodedPath());
     request = request.replace(hostLine, uri.getHost());
     
     if (hasRange == true)
@@ -88,11 +88,11 @@ public final class RemoteMediaServer extends LocalHostProxy
           String head = request.substring(0, rangeStartPos);
           String tail = request.substring(end, request.length());
           String trailer = "";
-          // range[1] is an exclusive end; [500, 1000] gives "bytes=500-1000". An end of 0 or 1
-          // leaves the range open, as in "bytes=500-".
+          // range[1] is an exclusive end and the HTTP end is inclusive; [500, 1000] gives
+          // "bytes=500-999". An end of 0 or 1 leaves the range open, as in "bytes=500-".
           if (range[1] > 1)
           {
-            trailer = String.valueOf(range[1]);
+            trailer = String.valueOf(range[1] - 1);
           }
           request = head + range[0] + "-" + trailer + tail;
         }
