@@ -246,6 +246,10 @@ public class WVPlaybackTest {
         assertEquals(WVStatus.OK, playback.requestLicense(7, 8, 9));
         events.await(WVEvent.LicenseRequestFailed, WVStatus.LicenseDenied);
         assertEquals(WVStatus.NotLicensed, playback.requestLicenseSynchronous(0, -1, 0));
+        // A percent-encoded http path reaches the media server as it is written.
+        file(media, "t x.wvm", tagged());
+        playback.requestLicense(server.mediaUrl("t%20x.wvm"));
+        events.await(WVEvent.LicenseRequestFailed, WVStatus.LicenseDenied);
     }
 
     @Test

@@ -74,9 +74,9 @@ public abstract class MediaLoader extends NativeTask {
                     return;
                 }
                 
-                String requestStr = "GET " + uri.getPath();
-                if (uri.getQuery() != null) {
-                    requestStr += "?" + uri.getQuery();
+                String requestStr = "GET " + uri.getEncodedPath();
+                if (uri.getEncodedQuery() != null) {
+                    requestStr += "?" + uri.getEncodedQuery();
                 }
                 // The range 0-4096 is inclusive, so at most 4097 body bytes are asked for, plus
                 // the header, all within the 5120-byte data array.
@@ -88,11 +88,12 @@ public abstract class MediaLoader extends NativeTask {
                 
                 try {
                     os = sock.getOutputStream();
-                    os.write(requestStr.getBytes(), 0, requestStr.length());
+                    os.write(requestStr.getBytes());
                     
                     nread = 0;
                     waited_ms = 0;
                 } catch (IOException e) {
+                    try { sock.close(); } catch (IOException e2) { };
                     dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.LostConnection, "IOException while writing to media server: " + e.getMessage() + ", " + url + " (rt:rl)", getEventParams());
                     return;
                 }
@@ -196,7 +197,7 @@ public abstract class MediaLoader extends NativeTask {
                     url = baseUrl + '/' + url;
                 }
             }
-            RandomAccessFile file;
+            RandomAccessFile file = null;
             try {
                 if (url.startsWith("file://")) {
                     // The scheme is stripped because RandomAccessFile takes a plain path.
@@ -211,6 +212,7 @@ public abstract class MediaLoader extends NativeTask {
                 dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.FileNotPresent, "File " + url + " not found, " + e.getMessage() + " (rt:rl)", getEventParams());
                 return;
             } catch (IOException e) {
+                try { file.close(); } catch (IOException e2) { };
                 dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.FileNotPresent, "IOException (" + e.getMessage() + ") during file " + url + " read (rt:rl)", getEventParams());
                 return;
             }
@@ -304,7 +306,7 @@ public abstract class MediaLoader extends NativeTask {
         // Set the limits
         int rt = JNI.getInstance().setLimits(getSessionId(), hashCode(), days, plays, seconds);
         
-        if (status != WVStatus.OK) {
+        if (WVStatus.fromCode(rt) != WVStatus.OK) {
             dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.fromCode(rt), "License refresh failed (rlt:rl)", getEventParams());
             return;
         }
