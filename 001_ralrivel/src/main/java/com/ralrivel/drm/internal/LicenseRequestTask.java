@@ -20,7 +20,7 @@ public final class LicenseRequestTask extends MediaLoader {
 
    private String fallbackPath;
 
-   private boolean finished;
+   private volatile boolean finished;
 
    /**
     * Initializes the thread with a session object and asset path.

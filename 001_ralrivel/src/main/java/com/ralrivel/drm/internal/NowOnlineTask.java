@@ -21,7 +21,7 @@ public final class NowOnlineTask extends MediaLoader {
 
    private String fallbackPath = "";
 
-   private boolean finished = false;
+   private volatile boolean finished = false;
 
    /**
     * Initializes the thread with a session object.

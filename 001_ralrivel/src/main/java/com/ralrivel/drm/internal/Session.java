@@ -180,7 +180,7 @@ public final class Session {
       // Runs once when the class is initialized, before any Session is constructed.
       try {
          System.loadLibrary("WVphoneAPI");
-      } catch (Exception ll) {
+      } catch (Exception | UnsatisfiedLinkError ll) {
          String s = "Load library:" + ll.getMessage();
          WvLog.error(s);
       }

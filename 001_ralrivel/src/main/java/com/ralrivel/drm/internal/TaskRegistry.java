@@ -53,7 +53,7 @@ public final class TaskRegistry {
 	}
 	
 	@Override
-	public final String toString() {
+	public synchronized final String toString() {
 		// Lists each task's session id and hash code in hex.
 		String s = "\n===== ActiveTasks =====";
 		Iterator<BaseTask> it = tasks.iterator();
