@@ -304,10 +304,10 @@ public abstract class MediaLoader extends NativeTask {
         licenseRequested = true;
         
         // Set the limits
-        int rt = JNI.getInstance().setLimits(getSessionId(), hashCode(), days, plays, seconds);
+        status = WVStatus.fromCode(JNI.getInstance().setLimits(getSessionId(), hashCode(), days, plays, seconds));
         
-        if (WVStatus.fromCode(rt) != WVStatus.OK) {
-            dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.fromCode(rt), "License refresh failed (rlt:rl)", getEventParams());
+        if (status != WVStatus.OK) {
+            dispatchEvent(WVEvent.LicenseRequestFailed, status, "License refresh failed (rlt:rl)", getEventParams());
             return;
         }
     }
