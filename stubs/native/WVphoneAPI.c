@@ -508,7 +508,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_ralrivel_drm_internal_JNI_d(JNIEnv *env,
 }
 
 JNIEXPORT jint JNICALL Java_com_ralrivel_drm_internal_JNI_rl(JNIEnv *env, jobject thiz, jint sid, jint hash,
-        jlong days, jlong plays, jlong seconds) {
+        jlong system_id, jlong asset_id, jlong key_id) {
     return send_request(env, thiz, sid, hash) ? ST_OK : ST_SYSTEM_CALL_ERROR;
 }
 

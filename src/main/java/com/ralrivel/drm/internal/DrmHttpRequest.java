@@ -19,7 +19,7 @@ public final class DrmHttpRequest {
         try {
             this.url = new URL(url);
         } catch(MalformedURLException e) {
-            JNI.getInstance().setSecureValue(WVStatus.CantConnectToDrmServer.ordinal(),
+            JNI.getInstance().handleHttpError(WVStatus.CantConnectToDrmServer.ordinal(),
                                              this.requestId, "Malformed URL (hr:hr)");
             return;
         }

@@ -48,7 +48,7 @@ final class DrmHttpRequestThread extends Thread {
                 requestString = "HTTP setup failed: " + e.toString() + " (hr:r)";
             }
 
-            JNI.getInstance().setSecureValue(WVStatus.CantConnectToDrmServer.ordinal(),
+            JNI.getInstance().handleHttpError(WVStatus.CantConnectToDrmServer.ordinal(),
                                              this.requester.requestId, requestString);
             return;
         }
@@ -81,7 +81,7 @@ final class DrmHttpRequestThread extends Thread {
                 boolean serverResponseOK = line.matches("HTTP/1.[0-9][ \t]*20[0-9].*");
                 if(!serverResponseOK) {
                     requestString = "HTTP Error response from DRM server: " + line + " (hr:r)";
-                    JNI.getInstance().setSecureValue(WVStatus.LicenseDenied.ordinal(),
+                    JNI.getInstance().handleHttpError(WVStatus.LicenseDenied.ordinal(),
                                                      this.requester.requestId, requestString);
                     serverReader.close();
                     serverWriter.close();
@@ -98,7 +98,7 @@ final class DrmHttpRequestThread extends Thread {
             serverWriter.close();
         } catch(IOException e) {
             String errorMessage = "HTTPS server request/response failed: (" + e.getMessage() + "), (hr:r)";
-            JNI.getInstance().setSecureValue(WVStatus.CantConnectToDrmServer.ordinal(),
+            JNI.getInstance().handleHttpError(WVStatus.CantConnectToDrmServer.ordinal(),
                                              this.requester.requestId,
                                              errorMessage);
             return;
@@ -113,11 +113,11 @@ final class DrmHttpRequestThread extends Thread {
 
         if ((responseString == null) 
            || (responseString.compareTo("") == 0)) {
-            JNI.getInstance().setSecureValue(WVStatus.LicenseDenied.ordinal(),
+            JNI.getInstance().handleHttpError(WVStatus.LicenseDenied.ordinal(),
                                              this.requester.requestId, 
                                              "Empty response from DRM server (hr:r)");
         } else {
-            JNI.getInstance().checkDigest(this.requester.requestId, 
+            JNI.getInstance().handleHttpResponse(this.requester.requestId, 
                                           responseString);
         }
     }

@@ -202,7 +202,7 @@ public final class DrmInitializer extends BaseTask {
 
         JNI nativeBridge = JNI.getInstance();
 
-        String[] responseParts = nativeBridge.processRequest(session.getNewSessionId(), drmServerUrl,
+        String[] responseParts = nativeBridge.updateCredentials(session.getNewSessionId(), drmServerUrl,
                                                              wvAssetDbPathKey,
                                                              wvPortalKeyValue, wvCAUserDataValue, 
                                                              wvDeviceId, wvStreamIdValue,

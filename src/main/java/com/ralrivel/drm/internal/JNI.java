@@ -46,131 +46,127 @@ public class JNI
     return gn(id, type);
   }
   
-  private native String[] uc(int requestId, String portalHost, String deviceId, String keyId,
-                           String drmKey, String sessionId, String streamFmtVersion, int timeout,
-                           String contentId, String streamId, String userData,
-                           String cookies, String credentials, String userId);
-  public final String[] processRequest(int requestId, String portalHost, String deviceId,
-                                       String keyId, String drmKey, String sessionId,
-                                       String streamFmtVersion, int timeout, String contentId,
-                                       String streamId, String userData, String cookies,
-                                       String credentials, String userId)
+  private native String[] uc(int sessionId, String drmServerUrl, String assetDbPath, String portalKey,
+                           String caUserData, String deviceId, String streamId, int licenseType,
+                           String androidId, String wifiMac, String hwDevice,
+                           String hwModel, String uid, String identifier);
+  public final String[] updateCredentials(int sessionId, String drmServerUrl, String assetDbPath,
+                                          String portalKey, String caUserData, String deviceId,
+                                          String streamId, int licenseType, String androidId,
+                                          String wifiMac, String hwDevice, String hwModel,
+                                          String uid, String identifier)
   {
-    return uc(requestId, portalHost, deviceId, keyId, drmKey, sessionId,
-              streamFmtVersion, timeout, contentId, streamId, userData,
-              cookies, credentials, userId);
+    return uc(sessionId, drmServerUrl, assetDbPath, portalKey, caUserData, deviceId,
+              streamId, licenseType, androidId, wifiMac, hwDevice,
+              hwModel, uid, identifier);
   }
   
-  private native int ss(String statusCode);
-  public final int getStatusCode(String statusCode)
+  private native int ss(String value);
+  public final int secureStore(String value)
   {
-    return ss(statusCode);
+    return ss(value);
   }
   
   private native String sr();
-  public final String getVersion()
+  public final String secureRetrieve()
   {
     return sr();
   }
   
-  private native String[] os(int id, int type, String str, int nowifi, boolean isLocalFile);
-  /**
-   * Arguments are passed by position. taskId goes to the native id slot, id to type, port to
-   * nowifi and b to isLocalFile.
-   */
-  public final String[] fetchStrings(int taskId, int id, String url, int port, boolean b)
+  private native String[] os(int sessionId, int taskHash, String path, int commandId, boolean networkAvailable);
+  public final String[] beginCommand(int sessionId, int taskHash, String path, int commandId, boolean networkAvailable)
   {
-    return os(taskId, id, url, port, b);
+    return os(sessionId, taskHash, path, commandId, networkAvailable);
   }
   
-  private native String[] cs(int taskId, int id, String url, int port);
-  public final String[] fetchKeyStrings(int taskId, int id, String url, int port)
+  private native String[] cs(int sessionId, int taskHash, String path, int commandId);
+  public final String[] endCommand(int sessionId, int taskHash, String path, int commandId)
   {
-    return cs(taskId, id, url, port);
+    return cs(sessionId, taskHash, path, commandId);
   }
   
-  private native String[] d(int taskId, int id, ByteBuffer inBuf, int pos);
-  public final String[] decrypt(int taskId, int id, ByteBuffer inBuf, int pos)
+  private native String[] d(int sessionId, int taskHash, ByteBuffer inBuf, int length);
+  public final String[] decrypt(int sessionId, int taskHash, ByteBuffer inBuf, int length)
   {
-    return d(taskId, id, inBuf, pos);
+    return d(sessionId, taskHash, inBuf, length);
   }
 
-  private native int sr(int taskId, int type, int[] outBuf);
-  public final int readInts(int taskId, int type, int[] outBuf)
+  private native int sr(int sessionId, int taskHash, int[] range);
+  public final int adjustRange(int sessionId, int taskHash, int[] range)
   {
-    return sr(taskId, type, outBuf);
+    return sr(sessionId, taskHash, range);
   }
 
-  private native void gms(int taskId, int id, int[] outBuf);
-  public final void fillIntArray(int taskId, int id, int[] outBuf)
+  private native void gms(int sessionId, int taskHash, int[] size);
+  public final void getMediaSize(int sessionId, int taskHash, int[] size)
   {
-    gms(taskId, id, outBuf);
+    gms(sessionId, taskHash, size);
   }
 
-  private native int ra(int taskId, int id, String value);
-  public final int setStringProperty(int taskId, int id, String value)
+  private native int ra(int sessionId, int taskHash, String assetPath);
+  public final int registerAsset(int sessionId, int taskHash, String assetPath)
   {
-    return ra(taskId, id, value);
+    return ra(sessionId, taskHash, assetPath);
   }
   
-  private native int ua(int taskId, int id, String value);
-  public final int updateAsset(int taskId, int id, String value)
+  private native int ua(int sessionId, int taskHash, String assetPath);
+  public final int unregisterAsset(int sessionId, int taskHash, String assetPath)
   {
-    return ua(taskId, id, value);
+    return ua(sessionId, taskHash, assetPath);
   }
   
-  private native int rl(int taskId, int id, long keepAliveDelay, long keepAliveGrace, long renewDelay);
-  public final int setLimits(int taskId,int id, long keepAliveDelay, long keepAliveGrace, long renewDelay)
+  private native int rl(int sessionId, int taskHash, long systemId, long assetId, long keyId);
+  public final int refreshLicense(int sessionId, int taskHash, long systemId, long assetId, long keyId)
   {
-    return rl(taskId,id, keepAliveDelay, keepAliveGrace, renewDelay);
+    return rl(sessionId, taskHash, systemId, assetId, keyId);
   }
  
-  private native int qa(int taskId, int id, String assetId, long uselimit, long queryType, long uilongtime);
-  public final int storeAsset(int taskId, int id, String assetId, long uselimit, long queryType, long uilongtime)
+  private native int qa(int sessionId, int taskHash, String assetPath, long systemId, long assetId, long keyId);
+  public final int queryAsset(int sessionId, int taskHash, String assetPath, long systemId, long assetId, long keyId)
   {
-    return qa(taskId, id, assetId, uselimit, queryType, uilongtime);
+    return qa(sessionId, taskHash, assetPath, systemId, assetId, keyId);
   }
   
-  private native int qas(int taskId, int id);
-  public final int getAssetStatus(int taskId,int id)
+  private native int qas(int sessionId, int taskHash);
+  public final int queryAllAssets(int sessionId, int taskHash)
   {
-    return qas(taskId,id);
+    return qas(sessionId, taskHash);
   }
   
-  private native String[] qra(int taskId, int id, String assetId);
-  public final String[] queryAssetStrings(int taskId, int id, String assetId)
+  private native String[] qra(int sessionId, int taskHash, String assetPath);
+  public final String[] queryAssetStrings(int sessionId, int taskHash, String assetPath)
   {
-    return qra(taskId, id, assetId);
+    return qra(sessionId, taskHash, assetPath);
   }
   
-  private native String[] qras(int taskId, int id);
-  public final String[] queryAssetList(int taskId, int id)
+  private native String[] qras(int sessionId, int taskHash);
+  public final String[] queryAssetList(int sessionId, int taskHash)
   {
-    return qras(taskId, id);    
+    return qras(sessionId, taskHash);    
   }
   
-  private native int hhr(int sessionId, String keySetId);
-  public final int checkDigest(int sessionId, String keySetId)
+  private native int hhr(int requestId, String response);
+  public final int handleHttpResponse(int requestId, String response)
   {
-    return hhr( sessionId, keySetId);
+    return hhr(requestId, response);
   }
   
-  private native void hhe(int taskId, int sessionId, String keySetId);
-  public final void setSecureValue(int taskId, int sessionId, String keySetId)
+  private native void hhe(int status, int requestId, String message);
+  public final void handleHttpError(int status, int requestId, String message)
   {
-    hhe(taskId, sessionId, keySetId);
+    hhe(status, requestId, message);
   }
 
   private native boolean ir();
-  public final boolean isReady()
+  public final boolean isRooted()
   {
     return ir();
   }
   
-  private native void da(String str);
-  public final void deleteAsset(String str)
+  private native void da(String dbPath);
+  public final void deleteAssetDB(String dbPath)
   {
-    da(str);
+    da(dbPath);
   }
   
   /**

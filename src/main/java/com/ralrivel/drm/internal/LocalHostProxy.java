@@ -257,7 +257,7 @@ public abstract class LocalHostProxy extends NativeTask {
         // native side again.
         if (secureClock == 0) {
             int[] clock = {0,0};
-            JNI.getInstance().fillIntArray(getSessionId(), hashCode(), clock);
+            JNI.getInstance().getMediaSize(getSessionId(), hashCode(), clock);
             secureClock = (((long)clock[0]) << 32) + clock[1] & 0xffffffffL; 
         }
         
@@ -279,7 +279,7 @@ public abstract class LocalHostProxy extends NativeTask {
                 (int)(clock[1] & 0xffffffffL)
         };
         
-        JNI.getInstance().readInts(getSessionId(), hashCode(), c_clock);
+        JNI.getInstance().adjustRange(getSessionId(), hashCode(), c_clock);
 
         // The 0xffffffffL masks stop a negative low half from sign-extending into the high half.
         clock[0] = ((c_clock[0] & 0xffffffffL) << 32) + (c_clock[1] & 0xffffffffL);

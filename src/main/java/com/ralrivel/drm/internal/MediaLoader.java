@@ -304,7 +304,7 @@ public abstract class MediaLoader extends NativeTask {
         licenseRequested = true;
         
         // Set the limits
-        status = WVStatus.fromCode(JNI.getInstance().setLimits(getSessionId(), hashCode(), days, plays, seconds));
+        status = WVStatus.fromCode(JNI.getInstance().refreshLicense(getSessionId(), hashCode(), days, plays, seconds));
         
         if (status != WVStatus.OK) {
             dispatchEvent(WVEvent.LicenseRequestFailed, status, "License refresh failed (rlt:rl)", getEventParams());

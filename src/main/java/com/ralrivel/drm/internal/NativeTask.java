@@ -24,7 +24,7 @@ public abstract class NativeTask extends BaseTask
   protected final WVStatus invokeWithHash(String command, Command commandId)
   {
     boolean networkAvailable = isNetworkAvailable();
-    String[] result = JNI.getInstance().fetchStrings(getSessionId(), hashCode(), command, commandId.ordinal(), networkAvailable);
+    String[] result = JNI.getInstance().beginCommand(getSessionId(), hashCode(), command, commandId.ordinal(), networkAvailable);
     if (result.length < 2)
     {
       return WVStatus.SystemCallError;
@@ -35,7 +35,7 @@ public abstract class NativeTask extends BaseTask
   
   protected final WVStatus invokeWithoutHash(String command, Command commandId)
   {
-    String[] result = JNI.getInstance().fetchKeyStrings(getSessionId(), hashCode(), command, commandId.ordinal());
+    String[] result = JNI.getInstance().endCommand(getSessionId(), hashCode(), command, commandId.ordinal());
     if (result.length < 2)
     {
       return WVStatus.SystemCallError;

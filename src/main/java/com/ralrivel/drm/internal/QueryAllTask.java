@@ -26,7 +26,7 @@ public final class QueryAllTask extends BaseTask {
       TaskRegistry.getInstance().addTask(this);
 
       // Only the status of starting the query is checked; on OK this method dispatches nothing.
-      WVStatus status = WVStatus.fromCode(JNI.getInstance().getAssetStatus(
+      WVStatus status = WVStatus.fromCode(JNI.getInstance().queryAllAssets(
             getSessionId(), hashCode()));
       if (status != WVStatus.OK) {
          // This event is used twice, once for errors, and the end of the list.

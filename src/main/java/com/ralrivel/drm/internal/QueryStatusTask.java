@@ -61,7 +61,7 @@ public final class QueryStatusTask extends BaseTask {
       TaskRegistry.getInstance().addTask(this);
       // The task is registered before the native call and removed on both exits; its hashCode goes
       // with the call.
-      WVStatus status = WVStatus.fromCode(JNI.getInstance().storeAsset(getSessionId(),
+      WVStatus status = WVStatus.fromCode(JNI.getInstance().queryAsset(getSessionId(),
             hashCode(), assetPath, systemId, assetId, keyId));
       // Only a failure is dispatched here, carrying the path; success sends no event from this
       // method.

@@ -33,7 +33,7 @@ public final class RegisterTask extends BaseTask {
       // Registered before the native call and removed on both exits, so the registry holds the
       // task only while it runs.
       TaskRegistry.getInstance().addTask(this);
-      WVStatus status = WVStatus.fromCode(JNI.getInstance().setStringProperty(
+      WVStatus status = WVStatus.fromCode(JNI.getInstance().registerAsset(
             getSessionId(), this.hashCode(), assetPath));
       // Only a failure dispatches Registered here, with the path so the listener can tell which
       // asset failed.

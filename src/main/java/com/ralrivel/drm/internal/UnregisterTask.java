@@ -33,7 +33,7 @@ public final class UnregisterTask extends BaseTask {
       // Registered before the native call and removed on both exits, so the registry holds the
       // task only while it runs.
       TaskRegistry.getInstance().addTask(this);
-      WVStatus status = WVStatus.fromCode(JNI.getInstance().updateAsset(getSessionId(),
+      WVStatus status = WVStatus.fromCode(JNI.getInstance().unregisterAsset(getSessionId(),
             hashCode(), assetPath));
       // Only a failure dispatches Unregistered here, with the path so the listener can tell which
       // asset failed.

@@ -17,7 +17,7 @@ public final class UnregisterThread extends BaseTask
 		TaskRegistry.getInstance().addTask(this);
 	
         WVStatus status = WVStatus.fromCode(
-            JNI.getInstance().updateAsset(
+            JNI.getInstance().unregisterAsset(
                 getSessionId(),
                 hashCode(),
                 assetPath));

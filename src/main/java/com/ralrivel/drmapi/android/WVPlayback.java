@@ -446,7 +446,7 @@ public class WVPlayback {
             return WVStatus.NotInitialized;
         }
         // The native result code is mapped to a WVStatus by fromCode.
-        return WVStatus.fromCode(JNI.getInstance().getStatusCode(secretKey));
+        return WVStatus.fromCode(JNI.getInstance().secureStore(secretKey));
     }
 
     /**
@@ -470,7 +470,7 @@ public class WVPlayback {
             }
             return null;
         }
-        return JNI.getInstance().getVersion();
+        return JNI.getInstance().secureRetrieve();
     }
 
     /**
@@ -484,7 +484,7 @@ public class WVPlayback {
         if(drmSession == null || drmSession.isInitialized() == false) {
             Session.incrementInstances();
         }
-        return JNI.getInstance().isReady();
+        return JNI.getInstance().isRooted();
     }
 
     /**
@@ -515,7 +515,7 @@ public class WVPlayback {
         // Touching Session loads the native library when nothing has yet.
         Session.incrementInstances();
         // OK is returned whatever the native delete did.
-        JNI.getInstance().deleteAsset(dbPath);
+        JNI.getInstance().deleteAssetDB(dbPath);
         return WVStatus.OK;
     }
 
