@@ -34,11 +34,11 @@ final class ConnectionThread extends Thread
 		server.finished = false;
     boolean sentHeaders = false;
 
-    // Registered before invokeWithHash so callbacks raised during Play can find the task; it is
+    // Registered before beginCommand so callbacks raised during Play can find the task; it is
     // removed as the last step of run.
     TaskRegistry.getInstance().addTask(this.task);
 
-    WVStatus status = server.invokeWithHash(server.assetPath, Command.Play);
+    WVStatus status = server.beginCommand(server.assetPath, Command.Play);
     // A failed start records the error, but run does not return here.
     if (status != WVStatus.OK)
     {
@@ -135,13 +135,13 @@ final class ConnectionThread extends Thread
             {
   						bytesRead = server.readChunk(buffer);
   						// End of data closes the output and pauses streaming in two cases: a
-  						// secure-clock length is known and the file is longer than it, or no such
+  						// native media size is known and the file is longer than it, or no such
   						// length is known and the file has reached totalLength. Otherwise polling
   						// continues while the file grows.
   						if (bytesRead < 0) 
               {
   							long s = 0;
-  							if ((s = server.getSecureClock()) > 0) 
+  							if ((s = server.getMediaSize()) > 0) 
                 {
   								if (server.getLength() > s) 
                   {
@@ -234,7 +234,7 @@ final class ConnectionThread extends Thread
 		}
 		if (server.canPlay) 
     {
-			server.invokeWithoutHash(server.assetPath, Command.Play);
+			server.endCommand(server.assetPath, Command.Play);
 		}
 		if (server.failed == true) 
     {

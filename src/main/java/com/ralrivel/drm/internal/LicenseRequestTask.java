@@ -113,7 +113,7 @@ public final class LicenseRequestTask extends MediaLoader {
          counter++;
       }
       if (isLicenseRequested())
-         invokeWithoutHash(assetPath, Command.RequestLicense);
+         endCommand(assetPath, Command.RequestLicense);
       TaskRegistry.getInstance().removeTask(this);
    }
 

@@ -44,7 +44,7 @@ public abstract class LocalHostProxy extends NativeTask {
     protected ServerSocket serverSocket;
     private String proxyUrl;
     private ByteBuffer buffer;
-    private long secureClock = 0;
+    private long mediaSize = 0;
     protected boolean encrypted;   // whether the served content is encrypted
 
     protected boolean waitingForData = false;
@@ -64,10 +64,10 @@ public abstract class LocalHostProxy extends NativeTask {
             serverSocket = new ServerSocket();
             // Port 0 lets the system choose the port, and proxyUrl is built from that port.
             serverSocket.bind(new InetSocketAddress("127.0.0.1", 0));
-            if (session.getPendingId() >= 0) {
-                // The pending id is used as the accept timeout in milliseconds. A value of 0 makes
+            if (session.getConnectionTimeout() >= 0) {
+                // The connection timeout is used as the accept timeout in milliseconds. A value of 0 makes
                 // accept wait indefinitely.
-                serverSocket.setSoTimeout(session.getPendingId());
+                serverSocket.setSoTimeout(session.getConnectionTimeout());
             } else {
                 serverSocket.setSoTimeout(5000);
             }
@@ -252,38 +252,38 @@ public abstract class LocalHostProxy extends NativeTask {
         return nread;
     }
     
-    protected final long getSecureClock() {
+    protected final long getMediaSize() {
         // The value is cached once nonzero, so a result of 0 makes every later call query the
         // native side again.
-        if (secureClock == 0) {
-            int[] clock = {0,0};
-            JNI.getInstance().getMediaSize(getSessionId(), hashCode(), clock);
-            secureClock = (((long)clock[0]) << 32) + clock[1] & 0xffffffffL; 
+        if (mediaSize == 0) {
+            int[] size = {0,0};
+            JNI.getInstance().getMediaSize(getSessionId(), hashCode(), size);
+            mediaSize = (((long)size[0]) << 32) + size[1] & 0xffffffffL; 
         }
         
-        return secureClock;
+        return mediaSize;
     }
     
     /**
      * Each long is split into high and low 32-bit halves, rewritten by the native call and
      * reassembled. For example, 0x100000002 travels as {1, 2}.
      */
-    protected final void syncClock(long[] clock) {
+    protected final void adjustRange(long[] range) {
         // send the C numbers we want, get back C numbers which we write back
-        // to the clock array.
+        // to the range array.
 
-        int[] c_clock = { 
-                (int)(clock[0] >> 32 & 0xffffffffL),
-                (int)(clock[0] & 0xffffffffL),
-                (int)(clock[1] >> 32 & 0xffffffffL),
-                (int)(clock[1] & 0xffffffffL)
+        int[] halves = { 
+                (int)(range[0] >> 32 & 0xffffffffL),
+                (int)(range[0] & 0xffffffffL),
+                (int)(range[1] >> 32 & 0xffffffffL),
+                (int)(range[1] & 0xffffffffL)
         };
         
-        JNI.getInstance().adjustRange(getSessionId(), hashCode(), c_clock);
+        JNI.getInstance().adjustRange(getSessionId(), hashCode(), halves);
 
         // The 0xffffffffL masks stop a negative low half from sign-extending into the high half.
-        clock[0] = ((c_clock[0] & 0xffffffffL) << 32) + (c_clock[1] & 0xffffffffL);
-        clock[1] = ((c_clock[2] & 0xffffffffL) << 32) + (c_clock[3] & 0xffffffffL);
+        range[0] = ((halves[0] & 0xffffffffL) << 32) + (halves[1] & 0xffffffffL);
+        range[1] = ((halves[2] & 0xffffffffL) << 32) + (halves[3] & 0xffffffffL);
     }
     
     public final String getProxyUrl()

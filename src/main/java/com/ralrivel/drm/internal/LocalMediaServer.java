@@ -126,9 +126,9 @@ public final class LocalMediaServer extends LocalHostProxy
       // lower case does not.
       boolean hasCloseInRequest = httpRequest.contains("Close");
       
-      // The total size is the first nonzero value of getSecureClock(), totalLength and the actual
+      // The total size is the first nonzero value of getMediaSize(), totalLength and the actual
       // file length.
-      long total = getSecureClock();
+      long total = getMediaSize();
 
       if (total == 0) 
       {
@@ -151,9 +151,9 @@ public final class LocalMediaServer extends LocalHostProxy
       {
         long[] range = new long[2];
         range[0] = ranges[0];
-        // syncClock receives an exclusive end, so bytes 0-999 become [0, 1000].
+        // adjustRange receives an exclusive end, so bytes 0-999 become [0, 1000].
         range[1] = ranges[1] + 1;
-        syncClock(range);
+        adjustRange(range);
         seekTo(range[0]);
       } 
       else 

@@ -235,7 +235,7 @@ public abstract class MediaLoader extends NativeTask {
             }
         }
         
-        WVStatus status = invokeWithHash(url, Command.RequestLicense);
+        WVStatus status = beginCommand(url, Command.RequestLicense);
         
         if (status != WVStatus.OK) {
             dispatchEvent(WVEvent.LicenseRequestFailed, status, getLastMessage(), getEventParams());
@@ -280,21 +280,21 @@ public abstract class MediaLoader extends NativeTask {
     }
     
     /**
-     * Requests the license for contentId, then hands the days, plays and seconds limits to the
-     * native session.
+     * Requests the license for assetPath, then has the native session refresh the license of the
+     * asset's system, asset and key ids.
      */
     protected final void refreshLicense(
-            String contentId,
-            long days,
-            long plays,
-            long seconds)
+            String assetPath,
+            long systemId,
+            long assetId,
+            long keyId)
     {
         if (!isNetworkAvailable()) {
             dispatchEvent(WVEvent.LicenseRequestFailed, WVStatus.CantConnectToDrmServer, "Network inaccessible", getEventParams());
             return;
         }
 
-        WVStatus status = invokeWithHash(contentId, Command.RequestLicense);
+        WVStatus status = beginCommand(assetPath, Command.RequestLicense);
         
         if (status != WVStatus.OK) {
             dispatchEvent(WVEvent.LicenseRequestFailed, status, getLastMessage(), getEventParams());
@@ -303,8 +303,8 @@ public abstract class MediaLoader extends NativeTask {
         
         licenseRequested = true;
         
-        // Set the limits
-        status = WVStatus.fromCode(JNI.getInstance().refreshLicense(getSessionId(), hashCode(), days, plays, seconds));
+        // Refresh the license of the ids
+        status = WVStatus.fromCode(JNI.getInstance().refreshLicense(getSessionId(), hashCode(), systemId, assetId, keyId));
         
         if (status != WVStatus.OK) {
             dispatchEvent(WVEvent.LicenseRequestFailed, status, "License refresh failed (rlt:rl)", getEventParams());

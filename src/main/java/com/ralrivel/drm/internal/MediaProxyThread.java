@@ -40,7 +40,7 @@ final class MediaProxyThread extends Thread {
 
         TaskRegistry.getInstance().addTask(taskFragment);
 
-        status = this.proxy.invokeWithHash(this.proxy.assetPath, Command.Play);
+        status = this.proxy.beginCommand(this.proxy.assetPath, Command.Play);
         if(status != WVStatus.OK) {
             this.proxy.setError(status, this.proxy.getLastMessage());
         }
@@ -260,7 +260,7 @@ final class MediaProxyThread extends Thread {
                             long remainingBytesTotal;
                             boolean shouldBail;
                             
-                            remainingBytesTotal = this.proxy.getSecureClock();
+                            remainingBytesTotal = this.proxy.getMediaSize();
                             if(remainingBytesTotal == 0L) {
                                 remainingBytesTotal = this.proxy.contentLength;
                             }
@@ -339,7 +339,7 @@ final class MediaProxyThread extends Thread {
         }
 
         if(this.proxy.canPlay) {
-            this.proxy.invokeWithoutHash(this.proxy.assetPath, Command.Play);
+            this.proxy.endCommand(this.proxy.assetPath, Command.Play);
         }
 
         if(this.proxy.failed) {

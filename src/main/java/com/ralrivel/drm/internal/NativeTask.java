@@ -21,10 +21,9 @@ public abstract class NativeTask extends BaseTask
    * The native result is [status code, message]. Fewer than two entries gives SystemCallError and
    * leaves lastMessage unchanged. A non-numeric code throws NumberFormatException.
    */
-  protected final WVStatus invokeWithHash(String command, Command commandId)
+  protected final WVStatus beginCommand(String path, Command command)
   {
-    boolean networkAvailable = isNetworkAvailable();
-    String[] result = JNI.getInstance().beginCommand(getSessionId(), hashCode(), command, commandId.ordinal(), networkAvailable);
+    String[] result = JNI.getInstance().beginCommand(getSessionId(), hashCode(), path, command.ordinal(), isNetworkAvailable());
     if (result.length < 2)
     {
       return WVStatus.SystemCallError;
@@ -33,9 +32,9 @@ public abstract class NativeTask extends BaseTask
     return WVStatus.fromCode(Integer.parseInt(result[0]));
   }
   
-  protected final WVStatus invokeWithoutHash(String command, Command commandId)
+  protected final WVStatus endCommand(String path, Command command)
   {
-    String[] result = JNI.getInstance().endCommand(getSessionId(), hashCode(), command, commandId.ordinal());
+    String[] result = JNI.getInstance().endCommand(getSessionId(), hashCode(), path, command.ordinal());
     if (result.length < 2)
     {
       return WVStatus.SystemCallError;
@@ -44,9 +43,6 @@ public abstract class NativeTask extends BaseTask
     return WVStatus.fromCode(Integer.parseInt(result[0]));
   }
   
-  /**
-   * length is passed as the native pos argument.
-   */
   protected final String[] decrypt(ByteBuffer buf, int length)
   {
     return JNI.getInstance().decrypt(getSessionId(), hashCode(), buf, length);

@@ -86,7 +86,7 @@ public final class NowOnlineTask extends MediaLoader {
                      counter++;
                   }
                   if (isLicenseRequested())
-                     invokeWithoutHash(assetPath, Command.RequestLicense);
+                     endCommand(assetPath, Command.RequestLicense);
                }
             }
             dispatchEvent(WVEvent.EndOfList, WVStatus.OK, null, null);

@@ -211,7 +211,7 @@ public final class RemoteMediaServer extends LocalHostProxy
 
     // Same size fallback as the local server, without the file-length step. A total of 0 gives the
     // range [0, 0].
-    long total = getSecureClock();
+    long total = getMediaSize();
     if (total == 0)
     {
       total = contentLength;
@@ -235,7 +235,7 @@ public final class RemoteMediaServer extends LocalHostProxy
     long[] adjusted = new long[2];
     adjusted[0] = range[0];
     adjusted[1] = range[1] + 1;
-    syncClock(adjusted);
+    adjustRange(adjusted);
     return rewriteRequest(httpRequest, isRanged, adjusted);
   }
 
@@ -259,11 +259,11 @@ public final class RemoteMediaServer extends LocalHostProxy
           contentLength = Long.parseLong(response.substring(lengthPos, end));
         }
         // Counts both range ends, so [0, 999] gives 1000. A length of 1 or less uses
-        // getSecureClock() instead, and if that is 0 the header stays as the server sent it.
+        // getMediaSize() instead, and if that is 0 the header stays as the server sent it.
         long length = range[1] - range[0] + 1;
         if (length <= 1)
         {
-          length = getSecureClock();
+          length = getMediaSize();
         }
         if (length != 0)
         {
@@ -277,10 +277,10 @@ public final class RemoteMediaServer extends LocalHostProxy
     {
       rangePos += "Content-Range: bytes ".length();
       int end = response.indexOf('\r', rangePos);
-      // Content-Range is rewritten only when getSecureClock() is nonzero.
-      if (end != -1 && getSecureClock() != 0)
+      // Content-Range is rewritten only when getMediaSize() is nonzero.
+      if (end != -1 && getMediaSize() != 0)
       {
-        response = response.substring(0, rangePos) + range[0] + "-" + range[1] + "/" + getSecureClock()
+        response = response.substring(0, rangePos) + range[0] + "-" + range[1] + "/" + getMediaSize()
                    + response.substring(end, response.length());
       }
     }

@@ -43,10 +43,10 @@ public final class Session {
    private ApplicationInfo appInfo;
 
    /**
-    * -1 means no pending id has been set. setPendingId ignores negatives, so once set it never
-    * returns to -1.
+    * The media player connection timeout in milliseconds; -1 means none has been set.
+    * setConnectionTimeout ignores negatives, so once set it never returns to -1.
     */
-   private int pendingId = -1;
+   private int connectionTimeout = -1;
 
    /**
     * Initializes a session with a activity listener and a context.
@@ -130,13 +130,13 @@ public final class Session {
          return newSessionId;
       }
 
-   public void setPendingId(int id) {
-      if (id >= 0)
-         pendingId = id;
+   public void setConnectionTimeout(int timeout) {
+      if (timeout >= 0)
+         connectionTimeout = timeout;
    }
 
-   public int getPendingId() {
-      return pendingId;
+   public int getConnectionTimeout() {
+      return connectionTimeout;
    }
 
    /**

@@ -128,7 +128,7 @@ public class WVPlayback {
         loadAssetRoot(credentials);
         if (credentials.containsKey("WVInitialMediaplayerConnectionTimeout")) {
             // The value must be an Integer, or the cast throws ClassCastException.
-            drmSession.setPendingId((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout") * 1000);
+            drmSession.setConnectionTimeout((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout") * 1000);
         }
         // The merged credentials carry the device ids captured during initialization, not freshly
         // read ones.
@@ -576,7 +576,7 @@ public class WVPlayback {
         // Seconds are converted to milliseconds before the task starts, e.g. 30 becomes 30000. The
         // value must be an Integer.
         if (credentials.containsKey("WVInitialMediaplayerConnectionTimeout")) {
-            drmSession.setPendingId((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout") * 1000);
+            drmSession.setConnectionTimeout((Integer) credentials.get("WVInitialMediaplayerConnectionTimeout") * 1000);
         }
 
         // start() launches the task and returns OK at once. run() executes it in the calling
