@@ -156,33 +156,33 @@ public class WVPlayback {
      * <p>
      * Synchronously registers an asset.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus registerAssetSynchronous(String assertPath) {
-        return startRegisterAsset(assertPath, false);
+    public WVStatus registerAssetSynchronous(String assetPath) {
+        return startRegisterAsset(assetPath, false);
     }
 
     /**
      * <p>
      * Unregisters an asset.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus unregisterAsset(String assertPath) {
-        return startUnregisterAsset(assertPath, true);
+    public WVStatus unregisterAsset(String assetPath) {
+        return startUnregisterAsset(assetPath, true);
     }
 
     /**
      * <p>
      * Synchronously unregisters an asset.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus unregisterAssetSynchronous(String assertPath) {
-        return startUnregisterAsset(assertPath, false);
+    public WVStatus unregisterAssetSynchronous(String assetPath) {
+        return startUnregisterAsset(assetPath, false);
     }
 
     /**
@@ -209,48 +209,48 @@ public class WVPlayback {
      * <p>
      * Queries the status of the specified asset path.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus queryAssetStatus(String assertPath) {
-        return startQueryAssetStatus(assertPath, true);
+    public WVStatus queryAssetStatus(String assetPath) {
+        return startQueryAssetStatus(assetPath, true);
     }
 
     /**
      * <p>
      * Synchronously queries the status of the specified asset path.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus queryAssetStatusSynchronous(String assertPath) {
-        return startQueryAssetStatus(assertPath, false);
+    public WVStatus queryAssetStatusSynchronous(String assetPath) {
+        return startQueryAssetStatus(assetPath, false);
     }
 
     /**
      * <p>
-     * Queries the status of the specified asset range.
+     * Queries the status of the specified asset ids.
      *
-     * @param start Must not be negative.
-     * @param end Must not be negative.
-     * @param step Must not be negative.
+     * @param systemId Must not be negative.
+     * @param assetId Must not be negative.
+     * @param keyId Must not be negative.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus queryAssetStatus(long start, long end, long step) {
-        return startQueryAssetStatusByRange(start, end, step, true);
+    public WVStatus queryAssetStatus(long systemId, long assetId, long keyId) {
+        return startQueryAssetStatusByIds(systemId, assetId, keyId, true);
     }
 
     /**
      * <p>
-     * Synchronously queries the status of the specified asset range.
+     * Synchronously queries the status of the specified asset ids.
      *
-     * @param start Must not be negative.
-     * @param end Must not be negative.
-     * @param step Must not be negative.
+     * @param systemId Must not be negative.
+     * @param assetId Must not be negative.
+     * @param keyId Must not be negative.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus queryAssetStatusSynchronous(long start, long end, long step) {
-        return startQueryAssetStatusByRange(start, end, step, false);
+    public WVStatus queryAssetStatusSynchronous(long systemId, long assetId, long keyId) {
+        return startQueryAssetStatusByIds(systemId, assetId, keyId, false);
     }
 
     /**
@@ -277,46 +277,46 @@ public class WVPlayback {
      * <p>
      * Attempts to retrieve a license for the specified asset path.
      *
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus requestLicense(String assertPath) {
-        return startRequestLicense(assertPath, true);
+    public WVStatus requestLicense(String assetPath) {
+        return startRequestLicense(assetPath, true);
     }
 
     /**
      * <p>
      * Synchronously attempts to retrieve a license for the specified asset path.
-     * @param assertPath the complete asset path.
+     * @param assetPath the complete asset path.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus requestLicenseSynchronous(String assertPath) {
-        return startRequestLicense(assertPath, false);
+    public WVStatus requestLicenseSynchronous(String assetPath) {
+        return startRequestLicense(assetPath, false);
     }
 
     /**
      * <p>
-     * Attempts to retrieve a license for the specified asset range.
-     * @param start Must not be negative.
-     * @param end Must not be negative.
-     * @param step Must not be negative.
+     * Attempts to retrieve a license for the specified asset ids.
+     * @param systemId Must not be negative.
+     * @param assetId Must not be negative.
+     * @param keyId Must not be negative.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus requestLicense(long start, long end, long step) {
-        return startRequestLicenseByRange(start, end, step, true);
+    public WVStatus requestLicense(long systemId, long assetId, long keyId) {
+        return startRequestLicenseByIds(systemId, assetId, keyId, true);
     }
 
     /**
      * <p>
-     * Synchronously Attempts to retrieve a license for the specified asset range.
+     * Synchronously Attempts to retrieve a license for the specified asset ids.
      *
-     * @param start Must not be negative.
-     * @param end Must not be negative.
-     * @param step Must not be negative.
+     * @param systemId Must not be negative.
+     * @param assetId Must not be negative.
+     * @param keyId Must not be negative.
      * @return a status code indicating whether the request was initiated successfully and, if not, why.
      */
-    public WVStatus requestLicenseSynchronous(long start, long end, long step) {
-        return startRequestLicenseByRange(start, end, step, false);
+    public WVStatus requestLicenseSynchronous(long systemId, long assetId, long keyId) {
+        return startRequestLicenseByIds(systemId, assetId, keyId, false);
     }
 
     /**
@@ -616,12 +616,12 @@ public class WVPlayback {
      * The register, unregister, query, online and license helpers share one shape: refuse without
      * an initialized session, build the task, then start() or run() it.
      */
-    private WVStatus startRegisterAsset(String assertPath, boolean callAsync) {
+    private WVStatus startRegisterAsset(String assetPath, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
 
-        BaseTask task = new RegisterTask(drmSession, assertPath);
+        BaseTask task = new RegisterTask(drmSession, assetPath);
         if ( callAsync ) {
             task.start();
         } else {
@@ -630,12 +630,12 @@ public class WVPlayback {
         return WVStatus.OK;
     }
 
-    private WVStatus startUnregisterAsset(String assertPath, boolean callAsync) {
+    private WVStatus startUnregisterAsset(String assetPath, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
 
-        BaseTask task = new UnregisterTask(drmSession, assertPath);
+        BaseTask task = new UnregisterTask(drmSession, assetPath);
         if ( callAsync ) {
             task.start();
         } else {
@@ -658,12 +658,12 @@ public class WVPlayback {
         return WVStatus.OK;
     }
 
-    private WVStatus startQueryAssetStatus(String assertPath, boolean callAsync) {
+    private WVStatus startQueryAssetStatus(String assetPath, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
 
-        BaseTask task = new QueryStatusTask(drmSession, assertPath);
+        BaseTask task = new QueryStatusTask(drmSession, assetPath);
         if ( callAsync ) {
             task.start();
         } else {
@@ -672,17 +672,17 @@ public class WVPlayback {
         return WVStatus.OK;
     }
 
-    private WVStatus startQueryAssetStatusByRange(long start, long end,
-            long step, boolean callAsync) {
+    private WVStatus startQueryAssetStatusByIds(long systemId, long assetId,
+            long keyId, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
-        // Any negative bound returns NotLicensed without creating a task.
-        if (start < 0 || end < 0 || step < 0) {
+        // Any negative id returns NotLicensed without creating a task.
+        if (systemId < 0 || assetId < 0 || keyId < 0) {
             return WVStatus.NotLicensed;
         }
 
-        BaseTask task = new QueryStatusTask(drmSession, start, end, step);
+        BaseTask task = new QueryStatusTask(drmSession, systemId, assetId, keyId);
         if ( callAsync ) {
             task.start();
         } else {
@@ -705,12 +705,12 @@ public class WVPlayback {
         return WVStatus.OK;
     }
 
-    private WVStatus startRequestLicense(String assertPath, boolean callAsync) {
+    private WVStatus startRequestLicense(String assetPath, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
 
-        BaseTask task = new LicenseRequestTask(drmSession, assertPath);
+        BaseTask task = new LicenseRequestTask(drmSession, assetPath);
         if ( callAsync ) {
             task.start();
         } else {
@@ -719,17 +719,17 @@ public class WVPlayback {
         return WVStatus.OK;
     }
 
-    private WVStatus startRequestLicenseByRange(long start, long end,
-            long step, boolean callAsync) {
+    private WVStatus startRequestLicenseByIds(long systemId, long assetId,
+            long keyId, boolean callAsync) {
         if (drmSession == null || !drmSession.isInitialized()) {
             return WVStatus.NotInitialized;
         }
-        // Any negative bound returns NotLicensed without creating a task.
-        if (start < 0 || end < 0 || step < 0) {
+        // Any negative id returns NotLicensed without creating a task.
+        if (systemId < 0 || assetId < 0 || keyId < 0) {
             return WVStatus.NotLicensed;
         }
 
-        BaseTask task = new LicenseRequestTask(drmSession, start, end, step);
+        BaseTask task = new LicenseRequestTask(drmSession, systemId, assetId, keyId);
         if ( callAsync ) {
             task.start();
         } else {
