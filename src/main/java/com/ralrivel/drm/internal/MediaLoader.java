@@ -126,13 +126,13 @@ public abstract class MediaLoader extends NativeTask {
                     
                     // Once the HTTP header is complete, check it for a url to follow.
                     int headerSize;
-                    String proc_url; 
+                    String location;
                     if (nread > 0 && (headerSize = RemoteMediaServer.findHeaderEnd(data, nread)) > 0
-                            && (proc_url = RemoteMediaServer.parseProcLine(new String(data, 0, headerSize))) != null) {
+                            && (location = RemoteMediaServer.parseRedirectLocation(new String(data, 0, headerSize))) != null) {
                         // The next pass opens a new connection to the returned url and discards
                         // what was read. The outer loop has no count, so it repeats for as long as
                         // headers keep supplying a url.
-                        url = proc_url;
+                        url = location;
                         headerSeen = true;
                         nread = 0;
                         break;

@@ -32,13 +32,11 @@ final class MediaProxyThread extends Thread {
 
         this.proxy.playing = true;
 
-        BaseTask taskFragment = this.task;
-
         byte[] initDataFragment = null;
         boolean playerConnected = false;
-        int remoteFileLength = 0;
+        int serverIdleTime = 0;
 
-        TaskRegistry.getInstance().addTask(taskFragment);
+        TaskRegistry.getInstance().addTask(this.task);
 
         status = this.proxy.beginCommand(this.proxy.assetPath, Command.Play);
         if(status != WVStatus.OK) {
@@ -70,9 +68,7 @@ final class MediaProxyThread extends Thread {
 
                 serverSocket.connect(socketAddr, 5000);
 
-                MediaProxyThread serverReceiver = this;
-
-                mediaSocket = serverReceiver.proxy.serverSocket.accept();
+                mediaSocket = this.proxy.serverSocket.accept();
 
                 InputStream playerIs = mediaSocket.getInputStream();
                 OutputStream playerOs = mediaSocket.getOutputStream();
@@ -81,7 +77,7 @@ final class MediaProxyThread extends Thread {
 
                 this.proxy.serverSocket.setSoTimeout(0);
 
-                long[] encryptionInfo = new long[2];
+                long[] range = new long[2];
 
                 byte[] responseData;
 
@@ -98,12 +94,8 @@ final class MediaProxyThread extends Thread {
                     ++tamperCheck;
                 }
                 
-                byte[] dataReceived;
-
-                dataReceived = initDataFragment;
-
-                if (dataReceived != null) {
-                    this.proxy.decryptData(dataReceived.clone(), dataReceived.length);
+                if (initDataFragment != null) {
+                    this.proxy.decryptData(initDataFragment.clone(), initDataFragment.length);
                 }
 
                 int bytesToProcess;
@@ -137,7 +129,7 @@ final class MediaProxyThread extends Thread {
 
                         String serverRequest = this.proxy.rewriteClientRequest(responseData, 
                                                                          bytesToProcess, 
-                                                                         encryptionInfo);
+                                                                         range);
 
                         requestReceived = true;
 
@@ -148,7 +140,6 @@ final class MediaProxyThread extends Thread {
                             byte[] request = serverRequest.getBytes();
                             serverOs.write(request);
 
-                            logMsg = "HTTP remote server request:\n" + serverRequest;
                             processingBuffer = false;
                         }
                     }
@@ -159,7 +150,7 @@ final class MediaProxyThread extends Thread {
 
                     if(!this.proxy.waitingForData) {
                         if (serverIs.available() > 0) {
-                            remoteFileLength = 0;
+                            serverIdleTime = 0;
                             int nBytesRead = serverIs.read(responseData);
 
                             if (nBytesRead > 0) {
@@ -167,13 +158,10 @@ final class MediaProxyThread extends Thread {
                                                                                 nBytesRead);
 
                                 if (headerEnd > 0) {
-                                    String sredirectlocation;
-                                    int recvd;
+                                    int redirectPort;
                                     
-                                    sredirectlocation = new String(responseData, 0, headerEnd);
-                                    String redirectLocation = RemoteMediaServer.parseProcLine(sredirectlocation);
+                                    String redirectLocation = RemoteMediaServer.parseRedirectLocation(new String(responseData, 0, headerEnd));
                                     
-                                    logMsg = "HTTP redirection URL: " + redirectLocation;
                                     if (redirectLocation != null) {
                                         // drop this response and resend the request to the new location
                                         nBytesRead = 0;
@@ -191,7 +179,7 @@ final class MediaProxyThread extends Thread {
                                         this.proxy.uri = Uri.parse(redirectLocation);
 
                                         String serverName = this.proxy.uri.getHost();
-                                        recvd = this.proxy.uri.getPort();
+                                        redirectPort = this.proxy.uri.getPort();
 
                                         if (serverName == null) {
                                             logMsg = "Invalid redirection: " + redirectLocation;
@@ -199,12 +187,12 @@ final class MediaProxyThread extends Thread {
                                             break;
                                         }
 
-                                        if (recvd == -1) {
-                                            recvd = 80;
+                                        if (redirectPort == -1) {
+                                            redirectPort = 80;
                                         }
 
                                         InetSocketAddress sockAddr = new InetSocketAddress(serverName,
-                                                                                           recvd);
+                                                                                           redirectPort);
 
                                         serverSocket.connect(sockAddr, 5000);
                                         serverIs = serverSocket.getInputStream();
@@ -213,12 +201,12 @@ final class MediaProxyThread extends Thread {
                                 }
 
                                 // split the response header from the body
-                                String m_iconLocation = null;
+                                String responseHeader = null;
 
                                 int rBody;
 
                                 if (headerEnd > 0) {
-                                    m_iconLocation = new String(responseData, 0, headerEnd);
+                                    responseHeader = new String(responseData, 0, headerEnd);
                                     rBody = nBytesRead - headerEnd;
 
                                     System.arraycopy(responseData, headerEnd, responseData, 0, rBody);
@@ -233,20 +221,15 @@ final class MediaProxyThread extends Thread {
                                     }
 
                                     rBody = this.proxy.decryptData(responseData, rBody);
-
-                                    logMsg = "decrypt: " + rBody;
                                 }
 
-                                if (m_iconLocation != null) {
-                                    m_iconLocation = this.proxy.rewriteServerResponse(m_iconLocation, encryptionInfo);
-                                    if(m_iconLocation != null) {
-                                        byte[] response = m_iconLocation.getBytes();
-                                        playerOs.write(response, 0, m_iconLocation.length());
+                                if (responseHeader != null) {
+                                    responseHeader = this.proxy.rewriteServerResponse(responseHeader, range);
+                                    if(responseHeader != null) {
+                                        byte[] response = responseHeader.getBytes();
+                                        playerOs.write(response, 0, responseHeader.length());
 
                                         this.proxy.knownLength = this.proxy.rangeStart;
-
-                                        logMsg = "HTTP media player response:\n" + m_iconLocation;
-
                                     }
                                 }
 
@@ -278,8 +261,8 @@ final class MediaProxyThread extends Thread {
                                 this.proxy.paused = true;
                             }
 
-                            remoteFileLength = remoteFileLength + 10;
-                            if(remoteFileLength > 20000) {
+                            serverIdleTime = serverIdleTime + 10;
+                            if(serverIdleTime > 20000) {
                                 this.proxy.setError(WVStatus.LostConnection, 
                                                                  "Media server connection timeout");
                             }
@@ -291,7 +274,6 @@ final class MediaProxyThread extends Thread {
                         if(this.proxy.finished) {
                             int decryptedSize = this.proxy.decryptData(responseData, 0);
 
-                            logMsg = "decrypt (key received): " + decryptedSize;
                             if (decryptedSize > 0) {
                                 playerOs.write(responseData, 0, decryptedSize);
                             }
@@ -347,6 +329,6 @@ final class MediaProxyThread extends Thread {
             this.proxy.notifyStopped(this.proxy.status, this.proxy.errorMessage);
         }
 
-        TaskRegistry.getInstance().removeTask(taskFragment);
+        TaskRegistry.getInstance().removeTask(this.task);
     }
 }

@@ -44,8 +44,7 @@ public final class RemoteMediaServer extends LocalHostProxy
   
   final String rewriteRequest(String request, boolean hasRange, long[] range)
   {
-    String host = "127.0.0.1";
-    String hostLine = host;
+    String hostLine = "127.0.0.1";
     int start = request.indexOf(hostLine);
     
     if (start >= 0)
@@ -125,7 +124,7 @@ public final class RemoteMediaServer extends LocalHostProxy
    * status is not 300-309, or when there is no Location header. The URL ends at the first space,
    * at CR, or at the end of the string.
    */
-  public static String parseProcLine(String hdr)
+  public static String parseRedirectLocation(String hdr)
   {
     int pos = hdr.indexOf("\r\n");
     if (pos == -1)
@@ -200,8 +199,6 @@ public final class RemoteMediaServer extends LocalHostProxy
   {
     String httpRequest = new String(buf, 0, len);
 
-    String str = "HTTP media player request:\n" + httpRequest;
-
     if ((!httpRequest.startsWith("GET") && !httpRequest.startsWith("HEAD"))
         || !httpRequest.contains("/" + this.proxyPath)
         || !httpRequest.contains("127.0.0.1"))
@@ -243,7 +240,6 @@ public final class RemoteMediaServer extends LocalHostProxy
   String rewriteServerResponse(String header, long[] range) throws IOException
   {
     String response = header;
-    String str = "HTTP remote server response:\n" + response;
 
     int lengthPos = response.indexOf("Content-Length: ");
     if (lengthPos != -1)

@@ -56,11 +56,11 @@ public class ProtocolRulesTest {
     @Test
     public void redirectLocationIsReadOnlyFrom30xResponses() {
         assertEquals("http://127.0.0.1:80/a.mp4",
-                RemoteMediaServer.parseProcLine("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:80/a.mp4\r\n\r\n"));
-        assertEquals("http://h/b", RemoteMediaServer.parseProcLine("HTTP/1.0 301 Moved\r\nLocation:  http://h/b"));
-        assertNull(RemoteMediaServer.parseProcLine("HTTP/1.1 200 OK\r\nLocation: http://h/b\r\n\r\n"));
-        assertNull(RemoteMediaServer.parseProcLine("HTTP/1.1 302 Found\r\nServer: x\r\n\r\n"));
-        assertNull(RemoteMediaServer.parseProcLine("HTTP/1.1 302 Found"));
+                RemoteMediaServer.parseRedirectLocation("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:80/a.mp4\r\n\r\n"));
+        assertEquals("http://h/b", RemoteMediaServer.parseRedirectLocation("HTTP/1.0 301 Moved\r\nLocation:  http://h/b"));
+        assertNull(RemoteMediaServer.parseRedirectLocation("HTTP/1.1 200 OK\r\nLocation: http://h/b\r\n\r\n"));
+        assertNull(RemoteMediaServer.parseRedirectLocation("HTTP/1.1 302 Found\r\nServer: x\r\n\r\n"));
+        assertNull(RemoteMediaServer.parseRedirectLocation("HTTP/1.1 302 Found"));
     }
 
     @Test
