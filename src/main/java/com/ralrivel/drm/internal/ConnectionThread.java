@@ -30,9 +30,9 @@ final class ConnectionThread extends Thread
     OutputStream outputStream;
 
 		server.playing = true;
-    int numnoMediaPlayerErrors = 0;
+    int pollCount = 0;
 		server.finished = false;
-    boolean sentHeaders = false;
+    boolean playerConnected = false;
 
     // Registered before beginCommand so callbacks raised during Play can find the task; it is
     // removed as the last step of run.
@@ -68,12 +68,12 @@ final class ConnectionThread extends Thread
         server.paused = false;        
 
         // Once any connection is accepted, later accept timeouts no longer raise LostConnection.
-        sentHeaders = true;
+        playerConnected = true;
         
   			server.elapsed = 0;
   			int noMediaPlayerCount = 0;
 
-  			boolean countFlag = false;
+  			boolean requestAnswered = false;
   			boolean mediaPlayerFound = server.isMediaPlayerConnected();
   			if (!mediaPlayerFound) 
         {
@@ -118,9 +118,8 @@ final class ConnectionThread extends Thread
             {
   						String response = server.buildResponse(buffer, len);
   						if (response != null) {
-  							countFlag = true;
+  							requestAnswered = true;
   							outputStream.write(response.getBytes(), 0, response.length());
-                String str = "HTTP media player response:\n" + response;
   						}
   					}
   				}
@@ -128,7 +127,7 @@ final class ConnectionThread extends Thread
   				// Streaming starts only after a request has been answered. Without an answer, 50
   				// idle passes end the connection through an IOException; at 200 ms per pass that
   				// is about 10 s.
-  				if (countFlag == true) 
+  				if (requestAnswered == true) 
           {
             int dataLen = 0;
   					if (!server.waitingForData) 
@@ -145,7 +144,7 @@ final class ConnectionThread extends Thread
                 {
   								if (server.getLength() > s) 
                   {
-  									countFlag = false;
+  									requestAnswered = false;
   									server.paused = true;
   									outputStream.close();
   								}
@@ -154,7 +153,7 @@ final class ConnectionThread extends Thread
                 {
   								if (server.getLength() >= server.totalLength) 
                   {
-  									countFlag = false;
+  									requestAnswered = false;
   									server.paused = true;
   									outputStream.close();
   								}
@@ -163,13 +162,11 @@ final class ConnectionThread extends Thread
               else 
               {
   							dataLen = server.decryptData(buffer, bytesRead);
-                String str = "decrypt1: " + Integer.toString(dataLen);
   						}
   					} 
             else if (server.finished) 
             {
   						dataLen = server.decryptData(buffer, 0);
-              String str = "decrypt2: " + Integer.toString(dataLen);
   					}
   					if (dataLen > 0) 
             {
@@ -189,7 +186,7 @@ final class ConnectionThread extends Thread
           {
  						// This counter is never reset. After 200 passes over the thread's whole
  						// life, the poll interval drops from 200 ms to 10 ms for good.
- 						if (server.finished || ++numnoMediaPlayerErrors >= 200) 
+ 						if (server.finished || ++pollCount >= 200) 
             {
  							sleep(10);
  						} 
@@ -209,7 +206,7 @@ final class ConnectionThread extends Thread
         // elapsed is reset to 0 on each accepted connection and grows by 5000 for each accept
         // timeout.
         server.elapsed += 5000;
-        if (sentHeaders == false)
+        if (playerConnected == false)
   			{
           server.setError(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
   			}

@@ -69,10 +69,6 @@ final class DrmHttpRequestThread extends Thread {
             serverWriter.write(this.requester.postData);
             serverWriter.flush(); // now the post data...
 
-            String logMsg = "HTTPRequester (HTTP header):\n" + requestString;
-
-            logMsg = "HTTPRequester (HTTP postdata): " + this.requester.postData;
-
             BufferedReader serverReader = new BufferedReader(new InputStreamReader(serverSocket.getInputStream()), 2048);
 
             String line = serverReader.readLine();
@@ -103,8 +99,6 @@ final class DrmHttpRequestThread extends Thread {
                                              errorMessage);
             return;
         }
-
-        requestString = "HTTPRequester: resp: " + responseString;
 
         try {
             serverSocket.close();

@@ -78,8 +78,6 @@ public abstract class LocalHostProxy extends NativeTask {
         this.assetPath = assetPath;
         // The 20 random alphanumeric characters become the only path the proxy URL exposes.
         proxyPath = DrmHttpRequest.randomAlphaNumeric(20);
-        DrmHttpRequest.randomAlphaNumeric(10);
-        DrmHttpRequest.randomAlphaNumeric(10);
         proxyUrl = "http://127.0.0.1:" + serverSocket.getLocalPort() + "/" + proxyPath;
         buffer = ByteBuffer.allocateDirect(65536);
     }

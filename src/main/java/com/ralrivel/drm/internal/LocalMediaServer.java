@@ -112,8 +112,6 @@ public final class LocalMediaServer extends LocalHostProxy
   String buildResponse(byte[] buf, int len) throws IOException 
   {
     String httpRequest = new String(buf, 0, len);
-    
-    String str = "HTTP media player request:\n" + httpRequest;
 
     // Answers only GET or HEAD requests for this proxy path on 127.0.0.1. Anything else returns
     // null, and the connection thread writes nothing.
