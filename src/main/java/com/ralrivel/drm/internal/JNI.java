@@ -174,10 +174,10 @@ public class JNI
    * session id plus its hashCode, so it must be in TaskRegistry before native code reports on it.
    */
   public void reportEventCallback(int sessionId, int taskHash, int commandId,
-                                  int statusCode, String path,
-                                  boolean encrypted, int licenseTypeId,
-                                  boolean includeAssetInfo, long systemIdValue, long assetIdValue,
-                                  long keyIdValue, boolean includeDurations,
+                                  int statusCode, String assetPath,
+                                  boolean isEncrypted, int licenseType,
+                                  boolean includeAssetInfo, long systemId, long assetId,
+                                  long keyId, boolean includeDurations,
                                   long reservedDuration, long purchaseRemaining,
                                   long licenseRemaining, long playbackElapsed, String message)
   {    
@@ -192,29 +192,18 @@ public class JNI
       return;
     }
     Command command = Command.fromId(commandId);
-    boolean isOffline = includeDurations;
-    long offlineReleaseRemaining = purchaseRemaining;
-    long offlineKeepAliveRemaining = licenseRemaining;
-    long offlineForkRemaining = playbackElapsed;
-    boolean hasExtras = includeAssetInfo;
-    long systemId = systemIdValue;
-    long assetId = assetIdValue;
-    long keyId = keyIdValue;
-    boolean isEncrypted = encrypted;
-    int licenseType = licenseTypeId;
-    String assetPath = path;
 
     HashMap<String, Object> extras = new HashMap<String, Object>();
     // Duration keys are added only when includeDurations is set. Each value is boxed as a Long
     // under the key matching its parameter: licenseRemaining, purchaseRemaining, then
     // playbackElapsed.
-    if (isOffline)
+    if (includeDurations)
     {      
-      extras.put("WVLicenseDurationRemainingKey", offlineKeepAliveRemaining);
-      extras.put("WVPurchaseDurationRemainingKey", offlineReleaseRemaining);
-      extras.put("WVPlaybackElapsedTimeKey", offlineForkRemaining);
+      extras.put("WVLicenseDurationRemainingKey", licenseRemaining);
+      extras.put("WVPurchaseDurationRemainingKey", purchaseRemaining);
+      extras.put("WVPlaybackElapsedTimeKey", playbackElapsed);
     }
-    if (hasExtras)
+    if (includeAssetInfo)
     {
       extras.put("WVSystemIDKey", systemId);
       extras.put("WVAssetIDKey", assetId);
