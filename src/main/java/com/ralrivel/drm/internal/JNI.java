@@ -73,76 +73,76 @@ public class JNI
     return sr();
   }
   
-  private native String[] os(int sessionId, int taskHash, String path, int commandId, boolean networkAvailable);
-  public final String[] beginCommand(int sessionId, int taskHash, String path, int commandId, boolean networkAvailable)
+  private native String[] os(int taskId, int id, String path, int commandId, boolean networkAvailable);
+  public final String[] beginCommand(int taskId, int id, String path, int commandId, boolean networkAvailable)
   {
-    return os(sessionId, taskHash, path, commandId, networkAvailable);
+    return os(taskId, id, path, commandId, networkAvailable);
   }
   
-  private native String[] cs(int sessionId, int taskHash, String path, int commandId);
-  public final String[] endCommand(int sessionId, int taskHash, String path, int commandId)
+  private native String[] cs(int taskId, int id, String path, int commandId);
+  public final String[] endCommand(int taskId, int id, String path, int commandId)
   {
-    return cs(sessionId, taskHash, path, commandId);
+    return cs(taskId, id, path, commandId);
   }
   
-  private native String[] d(int sessionId, int taskHash, ByteBuffer inBuf, int length);
-  public final String[] decrypt(int sessionId, int taskHash, ByteBuffer inBuf, int length)
+  private native String[] d(int taskId, int id, ByteBuffer inBuf, int length);
+  public final String[] decrypt(int taskId, int id, ByteBuffer inBuf, int length)
   {
-    return d(sessionId, taskHash, inBuf, length);
+    return d(taskId, id, inBuf, length);
   }
 
-  private native int sr(int sessionId, int taskHash, int[] range);
-  public final int adjustRange(int sessionId, int taskHash, int[] range)
+  private native int sr(int taskId, int type, int[] outBuf);
+  public final int adjustRange(int taskId, int type, int[] outBuf)
   {
-    return sr(sessionId, taskHash, range);
+    return sr(taskId, type, outBuf);
   }
 
-  private native void gms(int sessionId, int taskHash, int[] size);
-  public final void getMediaSize(int sessionId, int taskHash, int[] size)
+  private native void gms(int taskId, int id, int[] outBuf);
+  public final void getMediaSize(int taskId, int id, int[] outBuf)
   {
-    gms(sessionId, taskHash, size);
+    gms(taskId, id, outBuf);
   }
 
-  private native int ra(int sessionId, int taskHash, String assetPath);
-  public final int registerAsset(int sessionId, int taskHash, String assetPath)
+  private native int ra(int taskId, int id, String value);
+  public final int registerAsset(int taskId, int id, String value)
   {
-    return ra(sessionId, taskHash, assetPath);
+    return ra(taskId, id, value);
   }
   
-  private native int ua(int sessionId, int taskHash, String assetPath);
-  public final int unregisterAsset(int sessionId, int taskHash, String assetPath)
+  private native int ua(int taskId, int id, String value);
+  public final int unregisterAsset(int taskId, int id, String value)
   {
-    return ua(sessionId, taskHash, assetPath);
+    return ua(taskId, id, value);
   }
   
-  private native int rl(int sessionId, int taskHash, long systemId, long assetId, long keyId);
-  public final int refreshLicense(int sessionId, int taskHash, long systemId, long assetId, long keyId)
+  private native int rl(int taskId, int id, long systemId, long assetId, long keyId);
+  public final int refreshLicense(int taskId, int id, long systemId, long assetId, long keyId)
   {
-    return rl(sessionId, taskHash, systemId, assetId, keyId);
+    return rl(taskId, id, systemId, assetId, keyId);
   }
  
-  private native int qa(int sessionId, int taskHash, String assetPath, long systemId, long assetId, long keyId);
-  public final int queryAsset(int sessionId, int taskHash, String assetPath, long systemId, long assetId, long keyId)
+  private native int qa(int taskId, int id, String assetPath, long systemId, long assetId, long keyId);
+  public final int queryAsset(int taskId, int id, String assetPath, long systemId, long assetId, long keyId)
   {
-    return qa(sessionId, taskHash, assetPath, systemId, assetId, keyId);
+    return qa(taskId, id, assetPath, systemId, assetId, keyId);
   }
   
-  private native int qas(int sessionId, int taskHash);
-  public final int queryAllAssets(int sessionId, int taskHash)
+  private native int qas(int taskId, int id);
+  public final int queryAllAssets(int taskId,int id)
   {
-    return qas(sessionId, taskHash);
+    return qas(taskId,id);
   }
   
-  private native String[] qra(int sessionId, int taskHash, String assetPath);
-  public final String[] queryAssetStrings(int sessionId, int taskHash, String assetPath)
+  private native String[] qra(int taskId, int id, String assetPath);
+  public final String[] queryAssetStrings(int taskId, int id, String assetPath)
   {
-    return qra(sessionId, taskHash, assetPath);
+    return qra(taskId, id, assetPath);
   }
   
-  private native String[] qras(int sessionId, int taskHash);
-  public final String[] queryAssetList(int sessionId, int taskHash)
+  private native String[] qras(int taskId, int id);
+  public final String[] queryAssetList(int taskId, int id)
   {
-    return qras(sessionId, taskHash);    
+    return qras(taskId, id);    
   }
   
   private native int hhr(int requestId, String response);
@@ -163,10 +163,10 @@ public class JNI
     return ir();
   }
   
-  private native void da(String dbPath);
-  public final void deleteAssetDB(String dbPath)
+  private native void da(String str);
+  public final void deleteAssetDB(String str)
   {
-    da(dbPath);
+    da(str);
   }
   
   /**
