@@ -20,8 +20,7 @@ public final class DrmInitializer extends BaseTask {
         HashMap eventParams = new HashMap();
         eventParams.put("WVVersionKey", "5.0.0.12210");
 
-        new Scrambler();
-        Random rMcGee = new Random();
+        Random random = new Random();
 
         JNI nativeBridge;
 
@@ -36,16 +35,16 @@ public final class DrmInitializer extends BaseTask {
             crc32Cipher.update(androidIdData, 0, dataLen);
 
             long prnsSeed = crc32Cipher.getValue();
-            rMcGee.setSeed(prnsSeed & ~0L);
+            random.setSeed(prnsSeed & ~0L);
         }
 
         nativeBridge = JNI.getInstance();
 
-        int hilda = nativeBridge.getNonce(session.getNewSessionId(), rMcGee.nextInt());
+        int nonce = nativeBridge.getNonce(session.getNewSessionId(), random.nextInt());
 
         int scrambled;
         try {
-            scrambled = Scrambler.scramble(hilda);
+            scrambled = Scrambler.scramble(nonce);
 
             if (scrambled == 0) {
                 dispatchEvent(WVEvent.InitializeFailed, WVStatus.TamperDetected, "serror (11) ", eventParams);
@@ -58,7 +57,7 @@ public final class DrmInitializer extends BaseTask {
 
         int token;
         try {
-            int seed = hilda;
+            int seed = nonce;
             Random seeded = new Random();
             seeded.setSeed(seed);
             seeded.nextInt();
@@ -92,19 +91,19 @@ public final class DrmInitializer extends BaseTask {
         // interleave token and scrambled nonce nibbles with random characters
         StringBuffer nodeA = new StringBuffer();
         nodeA.append(indexToChar(token & 0xf));
-        nodeA.append(indexToChar(rMcGee.nextInt(62)));
+        nodeA.append(indexToChar(random.nextInt(62)));
         nodeA.append(indexToChar(((scrambled & 0xf000000) >>> 24)));
         nodeA.append(indexToChar(((scrambled & 0xf0) >>> 4)));
-        nodeA.append(indexToChar(rMcGee.nextInt(62)));
+        nodeA.append(indexToChar(random.nextInt(62)));
         nodeA.append(indexToChar(((token & 0xf000000) >>> 24)));
         nodeA.append(indexToChar(((scrambled & 0x3f00) >>> 8)));
         nodeA.append(indexToChar(((token & 0xf0) >>> 4)));
         nodeA.append(indexToChar(((scrambled & 0xf0000000) >>> 28)));
-        nodeA.append(indexToChar(rMcGee.nextInt(62)));
+        nodeA.append(indexToChar(random.nextInt(62)));
         nodeA.append(indexToChar(((token & 0x3f00) >>> 8)));
         nodeA.append(indexToChar(scrambled & 0xf));
         nodeA.append(indexToChar(((token & 0xf0000000) >>> 28)));
-        nodeA.append(indexToChar(rMcGee.nextInt(62)));
+        nodeA.append(indexToChar(random.nextInt(62)));
 
         try {
             sendToServer(nodeA.toString());
@@ -124,12 +123,12 @@ public final class DrmInitializer extends BaseTask {
     }
 
     public final void sendRandomIdentifier() throws StatusException {
-        Random rMcGee = new Random();
+        Random random = new Random();
         StringBuffer charsBuffer = new StringBuffer();
         int i = 0;
 
         while (i < 14) {
-            int j = rMcGee.nextInt(62);
+            int j = random.nextInt(62);
             charsBuffer.append(indexToChar(j));
             i++;
         }
@@ -137,7 +136,7 @@ public final class DrmInitializer extends BaseTask {
         sendToServer(charsBuffer.toString());
     }
 
-    private void sendToServer(String pigXCompress) throws StatusException {
+    private void sendToServer(String identifier) throws StatusException {
         if(!this.settings.containsKey("WVPortalKey")) {
             throw new StatusException(WVStatus.MandatorySettingAbsent,
                                       "WVPortalKey absent");
@@ -150,9 +149,9 @@ public final class DrmInitializer extends BaseTask {
         }
         String drmServerUrl = (String)this.settings.get("WVDRMServer");
 
-        String wvAssetDbPathKey = "";
+        String assetDbPath = "";
         if (this.settings.containsKey("WVAssetDBPathKey")) {
-            wvAssetDbPathKey = (String) this.settings.get("WVAssetDBPathKey");
+            assetDbPath = (String) this.settings.get("WVAssetDBPathKey");
         }
 
         String wvCAUserDataValue = "";
@@ -203,12 +202,12 @@ public final class DrmInitializer extends BaseTask {
         JNI nativeBridge = JNI.getInstance();
 
         String[] responseParts = nativeBridge.updateCredentials(session.getNewSessionId(), drmServerUrl,
-                                                             wvAssetDbPathKey,
+                                                             assetDbPath,
                                                              wvPortalKeyValue, wvCAUserDataValue, 
                                                              wvDeviceId, wvStreamIdValue,
                                                              licenseType, android_id, wifiMac,
                                                              wv_hw_device, wvHwModel, 
-                                                             wvUidValue, pigXCompress);
+                                                             wvUidValue, identifier);
 
         if(responseParts.length < 2) {
             throw new StatusException(WVStatus.SystemCallError, "");

@@ -94,7 +94,6 @@ public abstract class LocalHostProxy extends NativeTask {
         if (callCount++ > checkInterval) {
             
             // periodic tamper check of the native scrambler
-            new Scrambler();
             final int SYN = 123;
             
             try {
