@@ -175,13 +175,11 @@ public abstract class LocalHostProxy extends NativeTask {
         if (decResult.length < 3)
             return -1;
 
-        int r_pr = Integer.parseInt(decResult[0]);
+        int result = Integer.parseInt(decResult[0]);
         nread = Integer.parseInt(decResult[1]);
-        String decError = (decResult[2]);
+        String decError = decResult[2];
         
-        String nr_str = "decrypt: parseResult: " + r_pr + ", bytes: " + nread;
-        
-        switch (r_pr) {
+        switch (result) {
             case 0:
                 // falls through
             case 1:
@@ -243,7 +241,7 @@ public abstract class LocalHostProxy extends NativeTask {
                 break;
             // Unknown codes are only logged. They do not stop the proxy.
             default:
-                WvLog.error("decrypt returned error: " + r_pr + " (lhp:d)");
+                WvLog.error("decrypt returned error: " + result + " (lhp:d)");
                 break;
         }
         return nread;
@@ -355,16 +353,11 @@ public abstract class LocalHostProxy extends NativeTask {
 	    RandomAccessFile raf;
 	    String line;
 	    
-	    String x = "LocalHostProxy: mediaPlayerProcessCheck: Pid: " + Process.myPid() + 
-	               ", Uid: " + Process.myUid() + ", port: " + Integer.toHexString(serverSocket.getLocalPort());
-	    
 	    for (int i = 0; i < tcpPaths.length; i++) {
 		    try {
 		    	raf = new RandomAccessFile(tcpPaths[i], "r");
 		    	line = raf.readLine();
 		    	while (line != null) {    		
-		    		String lx = "LocalHostProxy: mediaPlayerProcessCheck: line: \n" + 
-		    					line;
                     int port = parseProcLine(line);
                     if (port >= 0) {
                         // Each tag is a single distinct bit above the 16-bit port. XOR clears it
@@ -397,17 +390,11 @@ public abstract class LocalHostProxy extends NativeTask {
 	    // inspect the lists of ports for equality
 	    for (Integer localPort : localRootPorts) {
 	        for (Integer mediaServerPort : mediaServerAppPorts) {
-                String x2 = "mediaServerPorts: local: " + Integer.toHexString(localPort) +
-                             ", remote: " + Integer.toHexString(mediaServerPort);
-                
                 if (localPort != -1 && localPort.compareTo(mediaServerPort) == 0) {
                     return true;
                 }
             }
             for (Integer mediaServerPort : mediaServerPorts) {
-                String x2 = "mediaServerPorts: local: " + Integer.toHexString(localPort) +
-                             ", root remote: " + Integer.toHexString(mediaServerPort);
-                
                 if (localPort != -1 && localPort.compareTo(mediaServerPort) == 0) {
                     return true;
                 }
@@ -415,9 +402,6 @@ public abstract class LocalHostProxy extends NativeTask {
 	    }
         for (Integer mediaServerPort : mediaServerAppPorts) {
             for (Integer localPort : remoteRootPorts) {
-                String x2 = "mediaServerPorts: root local: " + Integer.toHexString(localPort) +
-                             ", remote: " + Integer.toHexString(mediaServerPort);
-                
                 if (mediaServerPort != -1 && mediaServerPort.compareTo(localPort) == 0) {
                     return true;
                 }
@@ -425,9 +409,6 @@ public abstract class LocalHostProxy extends NativeTask {
         }
         for (Integer localPort : localAppPorts) {
             for (Integer mediaServerPort : mediaServerAppPorts) {
-                String x2 = "mediaServerAppPorts: local: " + Integer.toHexString(localPort) +
-                             ", remote: " + Integer.toHexString(mediaServerPort);
-                
                 if (localPort != -1 && localPort.compareTo(mediaServerPort) == 0) {
                     return true;
                 }
